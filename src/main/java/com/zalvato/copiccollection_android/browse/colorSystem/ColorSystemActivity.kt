@@ -1,0 +1,30 @@
+package com.zalvato.copiccollection_android.browse.colorSystem
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.widget.Button
+
+import com.zalvato.copiccollection_android.R
+
+class ColorSystemActivity : AppCompatActivity() {
+
+    // Override Methods
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.color_system_activity)
+
+        // Closing this activity returns to the screen that launched it; no result is set for the
+        // caller.
+        findViewById<Button>(R.id.backButton).setOnClickListener {
+            finish()
+        }
+
+        val colorSystemFragment = ColorSystemFragment()
+        // Using replace rather than add keeps a single fragment in the container.
+        supportFragmentManager
+            .beginTransaction()
+            .replace(R.id.container, colorSystemFragment)
+            .commit()
+    }
+}

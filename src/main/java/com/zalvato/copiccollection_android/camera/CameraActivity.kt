@@ -1,0 +1,23 @@
+package com.zalvato.copiccollection_android.camera
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+
+import com.zalvato.copiccollection_android.R
+
+class CameraActivity : AppCompatActivity() {
+    var type: CameraType = CameraType.Meter
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.camera_activity)
+
+        val cameraFragment = CameraFragment()
+        // replace rather than add means a second onCreate never stacks another CameraFragment in
+        // the container.
+        supportFragmentManager.beginTransaction().replace(R.id.container, cameraFragment).commit()
+
+        // Any "type" extra other than 0 selects Sns, and a missing extra defaults to 0, which
+        // selects Meter.
+        type = if (intent.getIntExtra("type", 0) == 0) CameraType.Meter else CameraType.Sns
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalvato.copiccollection_android.model
+
+/**
+ * Holds no state or members.
+ */
+class CopicSet
