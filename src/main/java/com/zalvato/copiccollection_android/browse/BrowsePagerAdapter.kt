@@ -1,8 +1,8 @@
 package com.zalvato.copiccollection_android.browse
 
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentManager
-import android.support.v4.app.FragmentPagerAdapter
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 class BrowsePagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter(fragmentManager) {
     /**

@@ -1,10 +1,10 @@
 package com.zalvato.copiccollection_android.buy
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.PopupMenu
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,8 +22,8 @@ import com.zalvato.copiccollection_android.view.TabBarItem
 class BuyFragment : Fragment(), CopicFragmentInterface {
 
     override var tabBarItem = TabBarItem().apply {
-        setImageRes(R.drawable.tabbar_icon_buy)
-        setSelectedImageRes(R.drawable.tabbar_icon_buy)
+        imageRes = R.drawable.tabbar_icon_buy
+        selectedImageRes = R.drawable.tabbar_icon_buy
     }
 
     // -----------------------------------------------------------------------------------------

@@ -3,7 +3,7 @@ package com.zalvato.copiccollection_android.camera
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import com.zalvato.copiccollection_android.R
 
@@ -14,7 +14,7 @@ class AdjustActivity : AppCompatActivity() {
     // -----------------------------------------------------------------------------------------
 
     var bitmap: Bitmap? = null
-    var colorMaps: List<Map<String, Any>> = ArrayList()
+    var colorMaps: MutableList<Map<String, Any>> = ArrayList()
     var type: CameraType = CameraType.Meter
     var needsRefresh = false
 
@@ -33,10 +33,10 @@ class AdjustActivity : AppCompatActivity() {
 
         // The fragment receives the image after the commit call, which is asynchronous, so these
         // setters run before the fragment's view exists.
-        fragment.setImagePath(intent.getStringExtra("path"))
+        fragment.imagePath = intent.getStringExtra("path")
         // The uri extra is optional; without it only the path is used.
         intent.getStringExtra("uri")?.let {
-            fragment.setImageUri(Uri.parse(it))
+            fragment.imageUri = Uri.parse(it)
         }
         // Any type extra other than 0 selects Sns; a missing extra defaults to Meter.
         this.type = if (intent.getIntExtra("type", 0) == 0) CameraType.Meter else CameraType.Sns

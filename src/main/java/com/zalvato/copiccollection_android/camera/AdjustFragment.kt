@@ -11,8 +11,8 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
-import android.support.media.ExifInterface
-import android.support.v4.app.Fragment
+import androidx.exifinterface.media.ExifInterface
+import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

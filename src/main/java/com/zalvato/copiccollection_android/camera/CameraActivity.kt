@@ -1,7 +1,7 @@
 package com.zalvato.copiccollection_android.camera
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import com.zalvato.copiccollection_android.R
 

@@ -1,9 +1,9 @@
 package com.zalvato.copiccollection_android.camera
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -310,20 +310,20 @@ class MeterDetailFragment : Fragment() {
 
         override fun onBindViewHolder(holder: BuyStatusViewHolder, position: Int) {
             val copic = copicAt(position)
-            holder.setCopic(copic)
+            holder.copic = copic
             copic?.let {
-                holder.setStocked(CollectionManager.isStocked(it))
-            } ?: holder.setStocked(false)
+                holder.stocked = CollectionManager.isStocked(it)
+            } ?: run { holder.stocked = false }
             // Row position indexes types directly. getOrNull shows a row with no entry as not
             // bought.
-            holder.setBought(types.getOrNull(position)?.buy ?: false)
+            holder.bought = types.getOrNull(position)?.buy ?: false
             // Position 0 is checked first, so a single row is styled as TOP.
             if (position == 0) {
-                holder.setPositionType(BuyStatusViewHolder.PositionType.TOP)
+                holder.positionType = BuyStatusViewHolder.PositionType.TOP
             } else if (position == itemCount - 1) {
-                holder.setPositionType(BuyStatusViewHolder.PositionType.BOTTOM)
+                holder.positionType = BuyStatusViewHolder.PositionType.BOTTOM
             } else {
-                holder.setPositionType(BuyStatusViewHolder.PositionType.MIDDLE)
+                holder.positionType = BuyStatusViewHolder.PositionType.MIDDLE
             }
 
             val stockButton: ImageButton = holder.itemView.findViewById(R.id.stockButton)
@@ -337,7 +337,7 @@ class MeterDetailFragment : Fragment() {
                 // A tap on a row with no types entry does nothing.
                 types.getOrNull(position)?.let {
                     it.buy = !it.buy
-                    holder.setBought(it.buy)
+                    holder.bought = it.buy
                     updateOkButton()
                 }
             }

@@ -12,9 +12,9 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.util.Size
 import android.view.GestureDetector
 import android.view.LayoutInflater
@@ -298,7 +298,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
             val colorView = ColorView(context)
             colorView.copicColor = it
             colorView.hasShadow = true
-            colorView.colorIdShown = true
+            colorView.isColorIdShown = true
 
             val layoutParams = ViewGroup.LayoutParams((48 * px).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
 

@@ -7,8 +7,8 @@ import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.Rect
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.appcompat.app.AlertDialog
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -278,7 +278,7 @@ class PickerFragment: Fragment() {
             }
         })
 
-        colorListScrollViewDelegate = object: ColorListScrollViewDelegate() {
+        colorListScrollViewDelegate = object: ColorListScrollViewDelegate {
             override fun colorListScrollViewEventUp(colorListScrollView: ColorListScrollView) {
                 val _this = this@PickerFragment
 

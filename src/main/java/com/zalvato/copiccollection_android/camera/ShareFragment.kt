@@ -12,10 +12,10 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v4.app.ShareCompat
-import android.support.v4.content.FileProvider
-import android.support.v7.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.core.app.ShareCompat
+import androidx.core.content.FileProvider
+import androidx.appcompat.app.AlertDialog
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
@@ -203,7 +203,7 @@ class ShareFragment : Fragment() {
             val textPaint = Paint().apply {
                 // Label colour switches to black on swatches whose luminance exceeds 0.75, so
                 // light colours stay readable.
-                setColor(if (color.color.luminance() > 0.75) Color.BLACK else Color.WHITE)
+                setColor(if (luminance(color.color) > 0.75) Color.BLACK else Color.WHITE)
                 textSize = 12f * scaleFactor
                 typeface = Typeface.DEFAULT_BOLD
             }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,8 +36,8 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
 
     init {
         tabBarItem = TabBarItem()
-        tabBarItem.setImageRes(R.drawable.tabbar_icon_collection)
-        tabBarItem.setSelectedImageRes(R.drawable.tabbar_icon_collection_sl)
+        tabBarItem.imageRes = R.drawable.tabbar_icon_collection
+        tabBarItem.selectedImageRes = R.drawable.tabbar_icon_collection_sl
     }
 
     override fun onCreateView(
@@ -93,7 +93,7 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
                 val fragment = CollectionPenFragment()
                 // The child fragment gets only a weak reference to this delegate, so it cannot
                 // keep the fragment alive by itself.
-                fragment.setDelegate(WeakReference(penFragmentDelegate))
+                fragment.delegate = WeakReference(penFragmentDelegate)
                 childFragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
                 // The callout is hidden so that it does not stay over the pen stand while the
                 // editor is open.
@@ -110,8 +110,8 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
         // points to an existing segment.
         segmentedControl.addSegment(resources.getString(R.string.Stock))
         segmentedControl.addSegment(resources.getString(R.string.All))
-        this.view!!.findViewById<SegmentedControl>(R.id.segmentedControl).setSelectedIndex(segmentIndex)
-        this.view!!.findViewById<SegmentedControl>(R.id.segmentedControl).setOnValueChangedListener(object : ValueChangedListener {
+        this.view!!.findViewById<SegmentedControl>(R.id.segmentedControl).selectedIndex = segmentIndex
+        this.view!!.findViewById<SegmentedControl>(R.id.segmentedControl).onValueChangedListener = object : ValueChangedListener {
             override fun onValueChanged(view: View, index: Int) {
                 // UserDefaultsの保存
                 val editor = PreferenceManager.getDefaultSharedPreferences(this@CollectionFragment.context).edit()
@@ -121,10 +121,10 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
                 editor.apply()
 
                 // 表示更新
-                this@CollectionFragment.view!!.findViewById<PenStandView>(R.id.penStandView).setMode(if (index == 0) PenStandMode.STOCK else PenStandMode.ALL)
+                this@CollectionFragment.view!!.findViewById<PenStandView>(R.id.penStandView).mode = if (index == 0) PenStandMode.STOCK else PenStandMode.ALL
                 this@CollectionFragment.view!!.findViewById<ScrollView>(R.id.scrollView).scrollTo(0, 0)
             }
-        })
+        }
 
         // PenStandViewのデレゲートの実装
         val standDelegate = object : PenStandViewDelegate {
@@ -145,8 +145,8 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
         penStandViewDelegate = standDelegate
 
         // PenStandViewの初期化
-        this.view!!.findViewById<PenStandView>(R.id.penStandView).setDelegate(WeakReference(standDelegate))
-        this.view!!.findViewById<PenStandView>(R.id.penStandView).setMode(if (segmentIndex == 0) PenStandMode.STOCK else PenStandMode.ALL)
+        this.view!!.findViewById<PenStandView>(R.id.penStandView).delegate = WeakReference(standDelegate)
+        this.view!!.findViewById<PenStandView>(R.id.penStandView).mode = if (segmentIndex == 0) PenStandMode.STOCK else PenStandMode.ALL
         refreshCopicTypes()
     }
 
@@ -203,6 +203,6 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
             }
         }
 
-        view!!.findViewById<PenStandView>(R.id.penStandView).setCopicTypes(selectedKinds)
+        view!!.findViewById<PenStandView>(R.id.penStandView).copicTypes = selectedKinds
     }
 }

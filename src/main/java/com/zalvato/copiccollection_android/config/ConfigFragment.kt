@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -119,7 +119,7 @@ class ConfigFragment : Fragment(), CopicFragmentInterface {
      */
     fun updateUpdateTextView() {
         val title = "${resources.getText(R.string.Shop_Data_Updated_Date_)} "
-        val dateString: String = if (ShopManager.isDownloading()) {
+        val dateString: String = if (ShopManager.isDownloading) {
             title + resources.getText(R.string.Downloading_).toString()
         } else if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("LastShopDownloadDate", "")?.isNotEmpty() == true) {
             val lastShopDownloadDate: String = PreferenceManager.getDefaultSharedPreferences(

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.provider.BaseColumns
 import android.provider.MediaStore
-import android.support.media.ExifInterface
+import androidx.exifinterface.media.ExifInterface
 import android.util.LruCache
 import java.io.File
 import java.util.Date

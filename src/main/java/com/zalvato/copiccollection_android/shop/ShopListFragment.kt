@@ -2,9 +2,9 @@ package com.zalvato.copiccollection_android.shop
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,11 +62,11 @@ class ShopListFragment: Fragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (holder) {
-                is ShopListRegionViewHolder -> holder.setRegion(regionAt(position))
+                is ShopListRegionViewHolder -> holder.region = regionAt(position)
                 is ShopListPrefViewHolder -> {
                     val pref = prefAt(position)
-                    holder.setPref(pref)
-                    holder.setShops(ShopManager.prefToShopsMap[pref])
+                    holder.pref = pref
+                    holder.shops = ShopManager.prefToShopsMap[pref]
                     // The prefecture is read when the row is bound, so the click opens the
                     // prefecture shown at that moment.
                     holder.itemView.setOnClickListener {

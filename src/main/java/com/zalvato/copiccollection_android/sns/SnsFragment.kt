@@ -5,12 +5,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Bundle
-import android.support.v4.app.ActivityCompat
-import android.support.v4.app.Fragment
-import android.support.v4.content.FileProvider
-import android.support.v7.app.AlertDialog
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import androidx.core.content.FileProvider
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -269,15 +269,15 @@ class SnsFragment: Fragment(), CopicFragmentInterface {
 
         override fun onBindViewHolder(holder: SnsViewHolder, position: Int) {
             holder.asset = this@SnsFragment.assets.getOrNull(position)
-            holder.setEditing(this@SnsFragment.editing)
+            holder.editing = this@SnsFragment.editing
             holder.asset?.let { asset ->
                 val assetId = asset.identifier
                 // A stored selection is shown only while editing. Leaving edit mode clears the ids
                 // anyway.
                 val selected = this@SnsFragment.editing && this@SnsFragment.selectedAssetIds.contains(assetId)
-                holder.setSelected(selected)
+                holder.selected = selected
             } ?: run {
-                holder.setSelected(false)
+                holder.selected = false
             }
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -293,10 +293,10 @@ class SnsFragment: Fragment(), CopicFragmentInterface {
                             asset.identifier.let { id ->
                                 if (this@SnsFragment.selectedAssetIds.contains(id)) {
                                     this@SnsFragment.selectedAssetIds.remove(id)
-                                    holder.setSelected(false)
+                                    holder.selected = false
                                 } else {
                                     this@SnsFragment.selectedAssetIds.add(id)
-                                    holder.setSelected(true)
+                                    holder.selected = true
                                 }
                             }
 

@@ -3,9 +3,9 @@ package com.zalvato.copiccollection_android.browse.colorSystem
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
-import android.support.v4.app.Fragment
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -145,7 +145,7 @@ class ColorSystemFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.largeRecyclerView).adapter = _LargeRecyclerAdapter()
 
         val smallRecyclerLayoutManager = ColorSystemLayoutManager()
-        smallRecyclerLayoutManager.setRecyclerView(WeakReference(requireView().findViewById<RecyclerView>(R.id.smallRecyclerView)))
+        smallRecyclerLayoutManager.recyclerView = WeakReference(requireView().findViewById<RecyclerView>(R.id.smallRecyclerView))
         requireView().findViewById<RecyclerView>(R.id.smallRecyclerView).layoutManager = smallRecyclerLayoutManager
         requireView().findViewById<RecyclerView>(R.id.smallRecyclerView).adapter = _SmallRecyclerAdapter()
 
@@ -248,8 +248,8 @@ class ColorSystemFragment : Fragment() {
                 // The small grid layout needs its dimensions set before the data change is
                 // announced: columns are categories, rows the largest color count.
                 if (layoutManager is ColorSystemLayoutManager) {
-                    layoutManager.setNumberOfColumns(categories.size)
-                    layoutManager.setNumberOfRows(maxCategorizedColors)
+                    layoutManager.numberOfColumns = categories.size
+                    layoutManager.numberOfRows = maxCategorizedColors
                 }
 
                 currentRecyclerView?.adapter?.apply {

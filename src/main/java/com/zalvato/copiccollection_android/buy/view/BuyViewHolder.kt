@@ -1,6 +1,6 @@
 package com.zalvato.copiccollection_android.buy.view
 
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 
@@ -18,7 +18,7 @@ class BuyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             field = value
 
             itemView.findViewById<PenButton>(R.id.penButton).apply {
-                setCopic(this@BuyViewHolder.copic)
+                this.copic = this@BuyViewHolder.copic
                 // Buy rows always show the pen as pushed.
                 setPushed(true)
                 updateAppearance(false)

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import android.support.constraint.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintLayout
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.LayoutInflater
@@ -81,7 +81,7 @@ class PenButton : ConstraintLayout
         get() = _isPushed
         set(value) { setPushed(value, false) }
 
-    fun setPushed(flag: Boolean, animated: Boolean)
+    fun setPushed(flag: Boolean, animated: Boolean = false)
     {
         // Setting the same state again does nothing, so no animation or re-render is started.
         if (_isPushed == flag) return
@@ -156,7 +156,7 @@ class PenButton : ConstraintLayout
         val copicColor = CopicManager.colorWithColorId(colorId) ?: return null
         val colorName = copicColor.name ?: return null
 
-        val luminance = copicColor.color.luminance()
+        val luminance = luminance(copicColor.color)
         // Luminance below 0.75 counts as a dark pen, so light text is drawn on it; otherwise dark
         // text, both at 0xB2 alpha.
         val colorIdTextColor = if (luminance < 0.75) 0xB2FFFFFF.toInt() else 0xB2000000.toInt()

@@ -87,7 +87,7 @@ class PenSectionView : RelativeLayout {
                 button.penSectionView = WeakReference(this)
                 button.copic = copic
                 button.setPushed(CollectionManager.isStocked(copic))
-                button.setWillBeBought(CollectionManager.willBeBought(copic))
+                button.willBeBought = CollectionManager.willBeBought(copic)
 
                 val newButtonWidth = if (copic.type == CopicType.wide) 2 * penButtonWidth else penButtonWidth
                 button.layoutParams = ViewGroup.LayoutParams(newButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -128,11 +128,11 @@ class PenSectionView : RelativeLayout {
             penStandView?.let { v ->
                 v.get()?.let { penStandView ->
 
-                    when (penStandView.getMode()) {
+                    when (penStandView.mode) {
                         PenStandMode.ALL -> newCopics = CopicManager.copicsWithCategory(category)
-                        PenStandMode.STOCK -> newCopics = CollectionManager.getStockCopics()
+                        PenStandMode.STOCK -> newCopics = CollectionManager.stockCopics
                             .filter { copic ->  category.colorIds.contains(copic.colorId) }
-                        PenStandMode.BUY -> newCopics = CollectionManager.getBuyCopics()
+                        PenStandMode.BUY -> newCopics = CollectionManager.buyCopics
                             .filter { copic ->  category.colorIds.contains(copic.colorId) }
                     }
 
@@ -159,7 +159,7 @@ class PenSectionView : RelativeLayout {
     fun updateStockTextView() {
         // Despite the name, this collects copic identifiers, matched against stocked copics.
         val colorIds = copics.map { copic -> copic.identifier }
-        val c = CollectionManager.getStockCopics().filter { copic ->
+        val c = CollectionManager.stockCopics.filter { copic ->
             copic.identifier in colorIds
         }.count()
         findViewById<TextView>(R.id.stockTextView).text = "$c"
@@ -168,7 +168,7 @@ class PenSectionView : RelativeLayout {
 
     fun updateBuyTextView() {
         val colorIds = copics.map { copic -> copic.identifier }
-        val c = CollectionManager.getBuyCopics().filter { copic ->
+        val c = CollectionManager.buyCopics.filter { copic ->
             copic.identifier in colorIds
         }.count()
         findViewById<TextView>(R.id.buyTextView).text = "$c"

@@ -3,8 +3,8 @@ package com.zalvato.copiccollection_android.collection.view
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Rect
-import android.support.annotation.DrawableRes
-import android.support.constraint.ConstraintLayout
+import androidx.annotation.DrawableRes
+import androidx.constraintlayout.widget.ConstraintLayout
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ImageButton
@@ -72,7 +72,7 @@ class PenStandView : ConstraintLayout
 
         // ペンの分類順を元に、各カテゴリのペンやコピック番号に関するセクションを追加していきます。
         // リレイアウト用
-        sectionViews = CopicManager.getCategories().map { category ->
+        sectionViews = CopicManager.categories.map { category ->
             sectionFlags.add(false)
             PenSectionView(context).apply {
                 penStandView = WeakReference(this@PenStandView)
@@ -152,7 +152,7 @@ class PenStandView : ConstraintLayout
 
     private fun updateStockLabel() {
         // ストックしているコピックの個数を数える
-        val numberOfPens: Int = CollectionManager.getStockCopics().size
+        val numberOfPens: Int = CollectionManager.stockCopics.size
 
         // コピックの個数を表示
         findViewById<TextView>(R.id.numberOfPensTextView).text = numberOfPens.toString()
@@ -373,7 +373,7 @@ class PenStandView : ConstraintLayout
             // height() is skewed, but layoutCalloutView reads only top, left and width().
             penButtonFrameForMenu.top += parent.scrollY
         }
-        calloutView.setPenButton(WeakReference(penButton))
+        calloutView.penButton = WeakReference(penButton)
         setCalloutShown(true, true)
     }
 

@@ -2,8 +2,8 @@ package com.zalvato.copiccollection_android.config.transfer
 
 import android.content.Context
 import android.os.Bundle
-import android.support.constraint.ConstraintLayout
-import android.support.v7.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.appcompat.app.AppCompatActivity
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import com.zalvato.copiccollection_android.R

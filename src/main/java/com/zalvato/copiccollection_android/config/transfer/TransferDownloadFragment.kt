@@ -2,7 +2,7 @@ package com.zalvato.copiccollection_android.config.transfer
 
 import android.graphics.Color
 import android.os.Bundle
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -82,7 +82,7 @@ class TransferDownloadFragment : Fragment()
 					val fragment = TransferDownloadedFragment()
 					
 					// The whole field text is passed on, which may be longer than six characters.
-					fragment.setCode(requireView().findViewById<EditText>(R.id.dummyEditText).text.toString())
+					fragment.code = requireView().findViewById<EditText>(R.id.dummyEditText).text.toString()
 					
 					activity
 						?.supportFragmentManager
