@@ -1,0 +1,24 @@
+package com.zalvato.copiccollection_android
+
+import com.zalvato.copiccollection_android.collection.CollectionFragment
+import com.zalvato.copiccollection_android.model.CopicManager
+import com.zalvato.copiccollection_android.model.PenImageManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @Test
+    fun startGeneratesPenImagesThenShowsCollectionTab() {
+        val activity = startMainActivity().get()
+        assertTrue(PenImageManager.hasAllPenBitmaps(activity))
+        assertEquals(20, CopicManager.copicColors.size)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CollectionFragment)
+        screenshot(activity.window.decorView, "start")
+    }
+}
