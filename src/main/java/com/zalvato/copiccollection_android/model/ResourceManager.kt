@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Holds the listener list and download flag for the whole process.
  */
 object ResourceManager {
-    val baseUrlString = "https://assets.example/collection/rsrc/"
+    var baseUrlString = "https://assets.example/collection/rsrc/"
 
     private val listeners = mutableListOf<ResourceManagerListener>()
 

@@ -140,7 +140,7 @@ object ShopManager {
         ShopManager.prefToShopsMap = prefToShopsMap
     }
 
-    val shopDataUrlString = "https://app-data.example/collection/shopdata/shopdata.csv"
+    var shopDataUrlString = "https://app-data.example/collection/shopdata/shopdata.csv"
 
     fun downloadShopData(context: Context, completion: (() -> Unit)? = null) {
         // The flag is checked and set without a lock, so two calls that arrive at once can both
