@@ -81,7 +81,6 @@ class TransferDownloadFragment : Fragment()
 				{
 					val fragment = TransferDownloadedFragment()
 					
-					// The whole field text is passed on, which may be longer than six characters.
 					fragment.code = requireView().findViewById<EditText>(R.id.dummyEditText).text.toString()
 					
 					activity

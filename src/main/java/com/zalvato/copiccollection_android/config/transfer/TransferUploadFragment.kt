@@ -104,9 +104,9 @@ class TransferUploadFragment : Fragment() {
         // Up to 10,000 candidates are drawn to find one not among the recent codes. If all of them
         // collide, code stays null and this is treated as a failure.
         for (i in 0..9999) {
-            // abs(...) % 1000000 gives 0..999999, and %06d pads it to six digits, so 4213 becomes
+            // abs(... % 1000000) gives 0..999999, and %06d pads it to six digits, so 4213 becomes
             // "004213".
-            val randomCodeCandidate = String.format("%06d", abs(SecureRandom().nextInt()) % 1000000)
+            val randomCodeCandidate = String.format("%06d", abs(SecureRandom().nextInt() % 1000000))
             if (!existedCodeSet.contains(randomCodeCandidate)) {
                 code = randomCodeCandidate
                 break
