@@ -161,6 +161,7 @@ class TransferDownloadedFragment : Fragment() {
                 val jsonObject = JSONObject(data)
 
                 CollectionManager.importJsonObject(jsonObject)
+                context?.let { CollectionManager.save(it) }
 
                 // The record is deleted after the import so that the same code cannot be imported
                 // twice.
