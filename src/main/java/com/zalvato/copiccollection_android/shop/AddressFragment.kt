@@ -90,7 +90,7 @@ class AddressFragment : Fragment() {
                 holder.shop = shop
 
                 holder.itemView.findViewById<StoreButton>(R.id.webButton).setOnClickListener {  _ ->
-                    if (shop.url != null) {
+                    if (!shop.url.isNullOrEmpty()) {
                         val uri = Uri.parse(shop.url)
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         this@AddressFragment.startActivity(intent)

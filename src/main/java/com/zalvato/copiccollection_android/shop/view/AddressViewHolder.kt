@@ -49,11 +49,13 @@ class AddressViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)  {
             itemView.findViewById<TextView>(R.id.hasVariousInkTextView).setBackgroundResource(
                 if (it.hasVariousInk) selectedBackground else background)
 
-            // Views are only hidden here and never set back to visible, so a recycled row that was
-            // hidden stays hidden for a later shop with product flags.
+            // A recycled row that was hidden is shown again for a later shop with product flags.
             if (!it.hasCopic && !it.hasSketch && !it.hasCiao && !it.hasVariousInk) {
                 itemView.findViewById<ImageView>(R.id.belowTelSeparator).visibility = View.GONE
                 itemView.findViewById<ConstraintLayout>(R.id.typeConstraint).visibility = View.GONE
+            } else {
+                itemView.findViewById<ImageView>(R.id.belowTelSeparator).visibility = View.VISIBLE
+                itemView.findViewById<ConstraintLayout>(R.id.typeConstraint).visibility = View.VISIBLE
             }
         }
     }
