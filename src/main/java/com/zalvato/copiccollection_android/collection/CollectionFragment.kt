@@ -79,7 +79,7 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
             }
 
             private fun removeFragment(fragment: CollectionPenFragment) {
-                val fragmentManager = this@CollectionFragment.fragmentManager
+                val fragmentManager = this@CollectionFragment.childFragmentManager
                 if (fragmentManager != null) {
                     fragmentManager.beginTransaction().remove(fragment).commit()
                 }

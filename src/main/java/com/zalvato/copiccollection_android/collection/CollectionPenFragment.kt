@@ -107,7 +107,7 @@ class CollectionPenFragment : Fragment() {
                 layoutParams.height = animation.animatedValue as Int
                 // Assigning layoutParams again triggers a relayout; changing the height field
                 // alone does not.
-                view.findViewById<FrameLayout>(R.id.dialog).layoutParams = layoutParams
+                dialogLayout.layoutParams = layoutParams
             }
             animator.duration = 250
             animator.interpolator = DecelerateInterpolator(2f)
