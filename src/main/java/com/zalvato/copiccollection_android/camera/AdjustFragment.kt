@@ -262,11 +262,11 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         val t = ((tint - 0.5f) * 2f) * 180f * tintValue
         cm = ColorMatrix()
         cm.reset()
-        // Each setRotate call replaces the whole matrix, so only the last call, around the blue
-        // axis, has any effect.
+        // setRotate replaces the whole matrix, so the turns around the green and blue axes are
+        // concatenated onto the one around red.
         cm.setRotate(r, t)
-        cm.setRotate(g, t)
-        cm.setRotate(b, t)
+        cm.postConcat(ColorMatrix().apply { setRotate(g, t) })
+        cm.postConcat(ColorMatrix().apply { setRotate(b, t) })
 
         base.postConcat(cm)
 

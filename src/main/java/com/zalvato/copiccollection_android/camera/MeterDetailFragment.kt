@@ -46,7 +46,7 @@ class MeterDetailFragment : Fragment() {
                 applyTypes()
                 // applyTypes runs before removal so updateAppearance sees the new map. With no
                 // fragment manager it returns, leaving the screen open and the meter unchanged.
-                val fragmentManager = this.parentFragment?.fragmentManager ?: return@setOnClickListener
+                val fragmentManager = this.fragmentManager ?: return@setOnClickListener
                 fragmentManager.beginTransaction()
                     .remove(this)
                     .commit()
@@ -58,7 +58,7 @@ class MeterDetailFragment : Fragment() {
             val cancelButton: Button = this.view!!.findViewById(R.id.cancelButton)
             // Cancel only removes the screen, so toggled types never reach colorMaps.
             cancelButton.setOnClickListener {
-                this.parentFragment?.fragmentManager?.beginTransaction()
+                this.fragmentManager?.beginTransaction()
                     ?.remove(this)
                     ?.commit()
             }
@@ -226,7 +226,8 @@ class MeterDetailFragment : Fragment() {
                             color?.colorId == copicColor.colorId
                         }
                         (map?.get("types") as? List<Type>)?.let { types ->
-                            this.types = types
+                            // Copies, so the rows' toggles reach colorMaps only through OK.
+                            this.types = types.map { it.copy() }
                         } ?: run {
                             // Used when the activity has no stored choice for this color. The
                             // order matches copicAt, and types with no copic in CopicManager get

@@ -149,7 +149,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
 
             requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    val fragmentManager = this@MeterFragment.parentFragment?.fragmentManager
+                    val fragmentManager = this@MeterFragment.fragmentManager
                     fragmentManager?.beginTransaction()?.remove(this@MeterFragment)?.commit()
                 }
             })
@@ -768,7 +768,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
                         }
                     }
 
-                    reloadData()
+                    updateAppearance()
 
                     return true
                 }

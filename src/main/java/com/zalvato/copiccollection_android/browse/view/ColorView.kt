@@ -67,7 +67,7 @@ class ColorView : View {
                         val length = width * 0.075f
                         // The gradient runs from the color to black across the rightmost 7.5% of
                         // the width.
-                        val shader = LinearGradient(0f, 0f, length, 0f, copicColor.color, android.graphics.Color.BLACK, Shader.TileMode.MIRROR)
+                        val shader = LinearGradient(width - length, 0f, width.toFloat(), 0f, copicColor.color, android.graphics.Color.BLACK, Shader.TileMode.MIRROR)
                         val shaderPaint = Paint()
                         shaderPaint.setShader(shader)
 

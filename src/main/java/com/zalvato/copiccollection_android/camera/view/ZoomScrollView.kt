@@ -192,8 +192,8 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                         val dx: Float = (0.4f / 16f) * vx / zoomScale
                         val dy: Float = (0.4f / 16f) * vy / zoomScale
 
-                        // Stops as soon as either axis moves less than one unit.
-                        if (abs(dx) < 1 || abs(dy) < 1) {
+                        // Stops once both axes move less than one unit.
+                        if (abs(dx) < 1 && abs(dy) < 1) {
                             break
                         }
 
@@ -209,6 +209,9 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                         t += 1
                     }
                     isFlinging = false
+                    launch(Dispatchers.Main) {
+                        delegate?.get()?.zoomScrollViewDidEndDecelerating(this@ZoomScrollView)
+                    }
                 }
 
                 return true
