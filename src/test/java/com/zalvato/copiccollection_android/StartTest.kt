@@ -3,10 +3,12 @@ package com.zalvato.copiccollection_android
 import com.zalvato.copiccollection_android.collection.CollectionFragment
 import com.zalvato.copiccollection_android.model.CopicManager
 import com.zalvato.copiccollection_android.model.PenImageManager
+import mediastore.MediaStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -15,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest {
     @Test
     fun startGeneratesPenImagesThenShowsCollectionTab() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media;com.android.providers.media.documents")
         val activity = startMainActivity().get()
         assertTrue(PenImageManager.hasAllPenBitmaps(activity))
         assertEquals(20, CopicManager.copicColors.size)
