@@ -245,7 +245,7 @@ class CameraFragment : Fragment() {
             // over.
             if (resultCode != Activity.RESULT_OK) {
                 if (data != null) {
-                    needsRefresh = data.getBooleanExtra("needsRefresh", false)
+                    needsRefresh = needsRefresh || data.getBooleanExtra("needsRefresh", false)
                 }
                 return
             }

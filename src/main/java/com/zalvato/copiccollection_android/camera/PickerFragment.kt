@@ -97,7 +97,7 @@ class PickerFragment: Fragment() {
         }
 
         cancelButton.setOnClickListener {
-            parentFragment?.fragmentManager?.beginTransaction()?.remove(this)?.commit()
+            fragmentManager?.beginTransaction()?.remove(this)?.commit()
         }
 
         draggingSourceView.setOnTouchListener(object : View.OnTouchListener {
@@ -355,11 +355,11 @@ class PickerFragment: Fragment() {
                     }
                 }
 
+                _this.updatePickerViews()
+
                 // After removal the first remaining picker, if any, becomes the selection so the
                 // remove button stays attached to a picker.
                 _this._pickerViews.firstOrNull()?.isSelected = true
-
-                _this.updatePickerViews()
                 _this.updateRemoveButton()
             }
         })
@@ -500,9 +500,10 @@ class PickerFragment: Fragment() {
         val context = this.context ?: return
         val removeButton = this.removeButton ?: return
 
-        // While a picker is dragged the remove button is hidden and left in place; otherwise it is
-        // re-added above the top-right corner of the selected picker.
-        val isDragging = _pickerDraggingPoint.x >= 0 && _pickerDraggingPoint.y >= 0
+        // While a picker or the color is dragged the remove button is hidden and left in place
+        // (re-adding it lays the views out again, which puts the dragged color back); otherwise it
+        // is re-added above the top-right corner of the selected picker.
+        val isDragging = (_pickerDraggingPoint.x >= 0 && _pickerDraggingPoint.y >= 0) || (draggingPoint.x >= 0 && draggingPoint.y >= 0)
         removeButton.visibility = if (isDragging) View.GONE else View.VISIBLE
         if (isDragging) {
             return
@@ -613,6 +614,13 @@ class PickerFragment: Fragment() {
         }
 
         val leftMarginWidth = leftMarginView?.width ?: return
+
+        // The first two colors have no two cells before them: the list scrolls from its start by
+        // whole wide cells.
+        if (selectedIndex < 2) {
+            colorListScrollView.smoothScrollTo((selectedIndex * colorViewMaxWidth * displayMetrics.density).toInt(), 0)
+            return
+        }
 
         // The scroll target assumes the layout updateColorViews produces around the selection: two
         // narrow cells before it, then wide cells, so its centre sits about 2.5 wide widths past

@@ -76,7 +76,7 @@ object SnsManager {
         item.put("date", Date())
 
         if (pickers != null) {
-            item.put("pickers", pickers)
+            item.put("pickers", pickers.toList())
         }
         this.items.add(item)
         return file
