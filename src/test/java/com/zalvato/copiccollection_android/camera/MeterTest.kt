@@ -37,7 +37,6 @@ import com.zalvato.copiccollection_android.model.ResourceManager
 import com.zalvato.copiccollection_android.screenshot
 import com.zalvato.copiccollection_android.startMainActivity
 import com.zalvato.copiccollection_android.waitUntil
-import mediastore.MediaStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,7 +67,7 @@ class MeterTest {
     fun setUp() {
         CopicManager.readJson(app)
         // The host's media store, camera app and document picker, and the sample-image server.
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media;com.android.providers.media.documents")
+        setUpHost()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val packageManager = shadowOf(app.packageManager)
         packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
