@@ -416,15 +416,16 @@ public class JSONCoder {
         JSONObject currentObj = (JSONObject) current;
         for(Iterator<String> iter = currentObj.keys();iter.hasNext();) {
             String key = iter.next();
-            // getInt also accepts numeric strings, so a string such as "42" comes back as Integer
-            // 42 rather than as a String.
-            Integer intResult = decodeIntegerForKey(key);
+            // Only JSON numbers come back as numbers: getInt and getDouble also accept numeric
+            // strings, and a string such as "42" must stay a String.
+            boolean isNumber = currentObj.opt(key) instanceof Number;
+            Integer intResult = isNumber ? decodeIntegerForKey(key) : null;
             if(intResult != null) {
                 dic.put(key,intResult);
                 continue;
             }
             // Reached only for values getInt rejected.
-            Double valResult = decodeDoubleValue(key);
+            Double valResult = isNumber ? decodeDoubleValue(key) : null;
             if(valResult != null) {
                 dic.put(key, valResult);
                 continue;

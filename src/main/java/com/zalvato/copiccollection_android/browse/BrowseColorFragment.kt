@@ -44,7 +44,7 @@ class BrowseColorFragment : Fragment(), BrowseFragment.ChildBrowseFragment {
         ResourceManager.addListener(object : ResourceManagerListener {
             override fun onResourceDownloadDidFinish(fileName: String) {
                 // The download may finish after this fragment's view has been destroyed
-                if (view == null) return
+                if (this@BrowseColorFragment.view == null) return
                 // Passing false stops a missing image from starting another download, which could
                 // otherwise repeat.
                 updateColorSampleImage(false)

@@ -205,6 +205,7 @@ class BrowseFragment : Fragment(), CopicFragmentInterface {
                     // Every edit is saved as the memo of the current colour, including the text
                     // set by updateMemoEditText when the selection changes.
                     CollectionManager.setMemo(s.toString(), selectedColor!!)
+                    CollectionManager.save(context)
                 }
             }
         }
@@ -345,7 +346,7 @@ class BrowseFragment : Fragment(), CopicFragmentInterface {
         val color = selectedColor ?: return
         val complementaryColors = CopicManager.complementaryColorsWithColor(color)
         val colors =
-            complementaryColors.subList(0, Math.min(complementaryColors.size - 1, 5)).sortedBy { copicColor -> copicColor.colorIndex }
+            complementaryColors.subList(0, Math.min(complementaryColors.size, 5)).sortedBy { copicColor -> copicColor.colorIndex }
         for ((index, item) in compColorViews.withIndex()) {
             if (index < colors.size) {
                 item.copicColor = colors[index]

@@ -388,9 +388,10 @@ class ColorSystemFragment : Fragment() {
                 val color = if (colorIndex < colors.size) colors[colorIndex] else null
                 viewHolder.copicColor = color
 
-                // Listeners are set only for non-null colors, so a recycled holder reused for a
-                // blank cell keeps the listener it was last given.
-                if (color != null) {
+                // A blank cell drops the listener a recycled holder was last given.
+                if (color == null) {
+                    viewHolder.itemView.setOnClickListener(null)
+                } else {
                     viewHolder.itemView.setOnClickListener {
                         val activity = this@ColorSystemFragment.activity
                         if (activity != null) {

@@ -22,8 +22,7 @@ class ColorListScrollView : HorizontalScrollView {
         if (ev.action == MotionEvent.ACTION_DOWN) {
             isScrolling = true
         } else if (ev.action == MotionEvent.ACTION_UP) {
-            // isScrolling stays true on ACTION_UP. It is not reset here.
-            isScrolling = true
+            isScrolling = false
             delegate?.let { wd ->
                 wd.get()?.let { delegate ->
                     delegate.colorListScrollViewEventUp(this)

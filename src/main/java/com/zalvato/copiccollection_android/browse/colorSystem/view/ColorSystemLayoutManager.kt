@@ -108,9 +108,9 @@ class ColorSystemLayoutManager : RecyclerView.LayoutManager() {
     }
     override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         this.recyclerView?.get()?.let {
-            // Scrolling is clamped to [0, content width - viewport width]. Example: 10 columns of
-            // 128px in a 1000px view gives a limit of 280.
-            val scrollMax = (numberOfColumns * this.wide) - it.width
+            // Scrolling is clamped to [0, content width - viewport width], or to 0 when the content
+            // is narrower. Example: 10 columns of 128px in a 1000px view gives a limit of 280.
+            val scrollMax = Math.max((numberOfColumns * this.wide) - it.width, 0)
             var appliedDx = 0
             if (this.offsetX + dx < 0) {
                 appliedDx = -this.offsetX
@@ -139,7 +139,7 @@ class ColorSystemLayoutManager : RecyclerView.LayoutManager() {
 
         this.recyclerView?.get()?.let {
             // Same clamping as the horizontal case, using rows and height.
-            val scrollMax = (numberOfRows * this.wide) - it.height
+            val scrollMax = Math.max((numberOfRows * this.wide) - it.height, 0)
             var appliedDy = 0
             if (this.offsetY + dy < 0) {
                 appliedDy = -this.offsetY
