@@ -51,7 +51,6 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
@@ -65,7 +64,7 @@ fun startBrowse(): ActivityController<MainActivity> {
     penImages?.copyRecursively(penDir, true)
     val controller = startMainActivity()
     if (penImages == null) {
-        penImages = Files.createTempDirectory("pen").toFile().also { penDir.copyRecursively(it, true) }
+        penImages = File("target/pen-images").also { it.deleteRecursively(); penDir.copyRecursively(it) }
     }
     controller.get().selectFragmentAt(1)
     settle()
@@ -87,8 +86,8 @@ fun settle(view: View? = null) {
     if (view == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) else frames(view, 150)
 }
 
-/** Drags a finger across the view a frame a step; it lifts at speed (a fling) or after holding still. */
-fun drag(view: View, dx: Float, dy: Float = 0f, hold: Boolean = true) {
+/** Swipes a finger across the view a frame a step and lifts it at speed, so the view flings on. */
+fun drag(view: View, dx: Float, dy: Float = 0f) {
     val x = view.width / 2f
     val y = view.height / 2f
     val down = SystemClock.uptimeMillis()
@@ -100,10 +99,6 @@ fun drag(view: View, dx: Float, dy: Float = 0f, hold: Boolean = true) {
     }
     send(MotionEvent.ACTION_DOWN, 0f)
     for (i in 1..10) send(MotionEvent.ACTION_MOVE, i / 10f)
-    if (hold) {
-        frames(view, 20)
-        send(MotionEvent.ACTION_MOVE, 1f)
-    }
     send(MotionEvent.ACTION_UP, 1f)
 }
 
@@ -189,7 +184,7 @@ class BrowseTest {
         assertEquals("B00", shownId(view))
         var previous = 0
         repeat(2) {
-            drag(strip(view), -100f, hold = false)
+            drag(strip(view), -100f)
             settle(view)
             val index = CopicManager.colorWithColorId(shownId(view))!!.colorIndex
             assertTrue(index > previous)
@@ -227,7 +222,7 @@ class BrowseTest {
 
         // Pens page: a row per pen kind; the toggles save at once.
         tabs.getChildAt(1).performClick()
-        settle()
+        settle(view)
         assertEquals(1, pager.currentItem)
         val rows = view.findViewById<RecyclerView>(R.id.largeRecyclerView)
         val kinds = listOf(CopicType.sketch, CopicType.ciao, CopicType.copic, CopicType.variousInk)
@@ -245,7 +240,7 @@ class BrowseTest {
 
         // Origin page: the colour's story.
         tabs.getChildAt(2).performClick()
-        settle()
+        settle(view)
         assertEquals(2, pager.currentItem)
         assertEquals(color.originStory, view.findViewById<TextView>(R.id.originTextView).text.toString())
     }
@@ -270,7 +265,7 @@ class BrowseTest {
     }
 
     @Test
-    fun photoArrivingAfterTheTabIsLeftIsIgnored() {
+    fun photoArrivingAfterTheColourPageIsGoneIsIgnored() {
         val told = mutableListOf<String>()
         val listener = object : ResourceManagerListener {
             override fun onResourceDownloadDidFinish(fileName: String) { told.add(fileName) }
@@ -282,9 +277,10 @@ class BrowseTest {
         ResourceManager.addListener(listener)
         server.gate = CountDownLatch(1)
         try {
-            val controller = startBrowse()
-            controller.get().selectFragmentAt(0)
-            settle()
+            val view = browse(startBrowse())
+            // The pager keeps one page on either side: on the origin page the colour page has no view.
+            (view.findViewById<TabLayout>(R.id.indicator).getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+            settle(view)
             server.gate.countDown()
             waitUntil { told.isNotEmpty() }
             settle()
