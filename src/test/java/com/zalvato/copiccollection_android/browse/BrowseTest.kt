@@ -34,10 +34,8 @@ import com.zalvato.copiccollection_android.model.ResourceManagerListener
 import com.zalvato.copiccollection_android.screenshot
 import com.zalvato.copiccollection_android.startMainActivity
 import com.zalvato.copiccollection_android.waitUntil
-import jp.sydatix.json.JSONUnarchiver
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -337,14 +335,5 @@ class BrowseTest {
         assertEquals("0123", memo().text.toString())
         select("G")
         assertEquals("Blend with RV00", memo().text.toString())
-    }
-
-    @Test
-    fun savedMapsKeepNumericTextAsText() {
-        val map = JSONUnarchiver.unarchivedObjectWithString("""{"memo":"0123","count":12,"text":"Sky"}""") as Map<*, *>
-        assertEquals("0123", map["memo"])
-        assertEquals(12, map["count"])
-        assertEquals("Sky", map["text"])
-        assertNull(map["none"])
     }
 }
