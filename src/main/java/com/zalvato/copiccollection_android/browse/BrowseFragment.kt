@@ -495,9 +495,9 @@ class BrowseFragment : Fragment(), CopicFragmentInterface {
         val targetLeftMarginView = leftMarginView ?: return
         var x: Int
         if (selectedColorIndex < 2) {
-            // The first two colours cannot be centred, so the scroll stays near the start. This
-            // value is not scaled by density, unlike the other branch.
-            x = ((selectedColorIndex + 0.5) * colorViewMaxWidth).toInt()
+            // The first two colours have no two cells before them: the list scrolls from its start
+            // by whole wide cells, scaled by density like the other branch.
+            x = (selectedColorIndex * colorViewMaxWidth * scale.density).toInt()
         } else {
             // Offset of the selected view's centre: views before it are narrow except the two wide
             // ones to its left, plus half of its own wide width. For example, index 10 at density

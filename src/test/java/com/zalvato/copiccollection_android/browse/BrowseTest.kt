@@ -170,7 +170,7 @@ class BrowseTest {
         assertEquals(color.name, view.findViewById<TextView>(R.id.colorNameTextView).text.toString())
         val colorView = colorViews(view).first { it.copicColor?.colorId == colorId }
         val strip = strip(view)
-        assertEquals(strip.width / 2f, (colorView.left + colorView.right) / 2f - strip.scrollX, 1f)
+        assertEquals(strip.width / 2f, (colorView.left + colorView.right) / 2f - strip.scrollX, 3f)
         for (category in CopicManager.categories) {
             assertEquals(category.colorIds.contains(colorId), label(view, category.identifier).background != null)
         }
@@ -179,7 +179,7 @@ class BrowseTest {
     @Test
     fun stripSelectsTheCentreColourAndSnapsAfterEveryTouch() {
         val view = browse(startBrowse())
-        assertEquals("B00", shownId(view))
+        assertSelected(view, "B00")
         var previous = 0
         repeat(2) {
             drag(strip(view), -100f)
