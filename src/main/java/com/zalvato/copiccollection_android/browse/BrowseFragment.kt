@@ -307,6 +307,8 @@ class BrowseFragment : Fragment(), CopicFragmentInterface {
                     updateColorViews()
                     adjustColorList()
                 }
+                // The marked label is worked out again from the views' final positions.
+                updateCategoryTextViews()
             }
         })
 

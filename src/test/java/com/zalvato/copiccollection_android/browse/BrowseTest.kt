@@ -200,6 +200,14 @@ class BrowseTest {
         label(view, "N").performClick()
         settle(view)
         assertSelected(view, "N00")
+        // The first colour of a category, reached from the category before it through the fan.
+        label(view, "G").performClick()
+        settle(view)
+        view.findViewById<Button>(R.id.complementaryButton).performClick()
+        settle()
+        fan(view)[0].performClick()
+        settle(view)
+        assertSelected(view, "RV00")
     }
 
     @Test
