@@ -75,7 +75,7 @@ object CopicManager {
         val m00 = _m[0][0]; val m01 = _m[0][1]; val m02 = _m[0][2]
         val m10 = _m[1][0]; val m11 = _m[1][1]; val m12 = _m[1][2]
         val m20 = _m[2][0]; val m21 = _m[2][1]; val m22 = _m[2][2]
-        val det = m00 * m11 * m22
+        val det = m00 * (m11 * m22 - m12 * m21) - m01 * (m10 * m22 - m12 * m20) + m02 * (m10 * m21 - m11 * m20)
         _mi[0][0] = (m11 * m22 - m12 * m21) / det
         _mi[0][1] = (m02 * m21 - m01 * m22) / det
         _mi[0][2] = (m01 * m12 - m02 * m11) / det
@@ -218,7 +218,7 @@ object CopicManager {
         }
         for (categoryId in categorizedColorDict.keys()) {
             val categoryColorIds = categorizedColorDict.get(categoryId) as? JSONArray ?: continue
-            categoryList.first { it.identifier == categoryId }?.apply {
+            categoryList.firstOrNull { it.identifier == categoryId }?.apply {
                 colorIds = (0 until categoryColorIds.length()).mapNotNull { categoryColorIds.get(it) as? String }
             }
         }
@@ -271,7 +271,8 @@ object CopicManager {
             val h2 = hsv[0] / 360f
             val s2 = hsv[1]
             val v2 = hsv[2]
-            val dh = kotlin.math.abs(h - h2)
+            // Hue is a circle, so 0.95 and 0.05 lie 0.1 apart.
+            val dh = kotlin.math.abs(h - h2).let { min(it, 1f - it) }
             val ds = kotlin.math.abs(s - s2)
             val dv = kotlin.math.abs(v - v2)
             // Keeps a color only if it is close to the rotated hue and also within about a third

@@ -1,10 +1,13 @@
 package com.zalvato.copiccollection_android.model
 
+import android.content.Context
 import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +41,12 @@ class CopicManagerTest {
         assertEquals("N", CopicManager.categoryWithColorId("N-2")?.identifier)
         val blues = CopicManager.copicsWithCategory(CopicManager.categories.first()).map { it.identifier }
         assertEquals(ids("B00") + ids("B-02") + ids("B05") + ids("B-09"), blues)
+
+        // A list under a category that is not declared is passed over; the others are still filled.
+        CopicManager::class.java.getDeclaredMethod("createCategories", Context::class.java, JSONArray::class.java, JSONObject::class.java)
+            .apply { isAccessible = true }
+            .invoke(CopicManager, RuntimeEnvironment.getApplication(), JSONArray("""[{"id":"B","name":"Blue"}]"""), JSONObject("""{"X":["X1"],"B":["B00"]}"""))
+        assertEquals(listOf(listOf("B00")), CopicManager.categories.map { it.colorIds })
     }
 
     @Test
@@ -62,6 +71,9 @@ class CopicManagerTest {
         assertEquals(listOf("RV05", "RV-02", "RV-09", "RV00"), complements("G05"))
         // A grey has hue 0, so its opposite is cyan-blue; only the pale blues are close enough.
         assertEquals(listOf("B00", "B-02"), complements("N05"))
+        // A pale cyan turns to just below hue 1, next to the greys' hue 0 across the wrap.
+        val cyan = CopicColor().apply { colorId = "C"; color = Color.rgb(180, 220, 215) }
+        assertEquals(listOf("N-2", "N05", "N00", "N-9"), CopicManager.complementaryColorsWithColor(cyan).map { it.colorId })
     }
 
     @Test
