@@ -67,16 +67,16 @@ object ResourceManager {
                 connection.connect()
                 val responseCode = connection.responseCode
                 if (responseCode == 200) { // HTTP_OK
-                    // An existing file is replaced only on a 200 response, so a failed request
-                    // leaves the previous cached image in place.
-                    if (file.exists()) file.delete()
-                    file.createNewFile()
-
+                    // The body goes to a side file that replaces the cached image only once it is
+                    // complete, so a failed request leaves the previous image in place.
+                    val partFile = File(file.path + ".part")
                     connection.inputStream.buffered().use { input ->
-                        FileOutputStream(file).buffered().use { output ->
+                        FileOutputStream(partFile).buffered().use { output ->
                             input.copyTo(output)
                         }
                     }
+                    if (file.exists()) file.delete()
+                    partFile.renameTo(file)
 
                     // Listeners are notified on the main thread, and only after the file is fully
                     // written.
@@ -86,6 +86,7 @@ object ResourceManager {
                         }
                     }
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 // failed to download
                 Log.d("COPIC", "failed to download, $e")

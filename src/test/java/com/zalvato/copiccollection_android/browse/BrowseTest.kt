@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -106,6 +107,8 @@ fun ImageView.shows(resId: Int) = drawable.constantState == context.getDrawable(
 class SampleServer {
     val paths = mutableListOf<String>()
     var gate = CountDownLatch(0)
+    /** Breaks the reply off halfway, as a dropped connection does. */
+    var cut = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
@@ -115,6 +118,11 @@ class SampleServer {
         server.createContext("/") { exchange ->
             synchronized(paths) { paths.add(exchange.requestURI.path) }
             gate.await()
+            if (cut) {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(jpeg, 0, jpeg.size / 2); flush() }
+                throw IOException("cut")
+            }
             exchange.sendResponseHeaders(200, jpeg.size.toLong())
             exchange.responseBody.use { it.write(jpeg) }
         }
@@ -265,6 +273,15 @@ class BrowseTest {
             assertEquals(listOf("/sample@2x/Sample_B00@2x.jpg"), server.paths)
             val image = view.findViewById<ImageView>(R.id.colorSampleImageView).drawable as BitmapDrawable
             assertEquals(64, image.bitmap.width)
+
+            // A download that breaks off keeps the photo already there.
+            val file = File(view.context.cacheDir, "resource/sample@2x/Sample_B00@2x.jpg")
+            val photo = file.readBytes()
+            server.cut = true
+            ResourceManager.downloadSampleImage(view.context, CopicManager.colorWithColorId("B00")!!)
+            waitUntil { !ResourceManager.isDownloading }
+            assertEquals(2, server.paths.size)
+            assertTrue(photo.contentEquals(file.readBytes()))
         } finally {
             ResourceManager.removeListener(listener)
         }
