@@ -125,7 +125,7 @@ class ShopListFragment: Fragment() {
                     return null
                 }
                 index -= this.size
-            } ?: return null
+            }
         }
         return null
     }
@@ -144,7 +144,7 @@ class ShopListFragment: Fragment() {
                     return this[index]
                 }
                 index -= this.size
-            } ?: return null
+            }
         }
         return null
     }

@@ -123,10 +123,12 @@ class ShopTest {
     @Test
     fun listShowsRegionsAndPrefCountsAndTapOpensAddress() {
         download()
+        // A region with no prefectures is a lone header; the rows after it still show theirs.
+        ShopManager.regions = listOf("Kanto", "Okinawa", "Kansai")
         val activity = startMainActivity().get()
         val rows = listRows(activity)
-        assertEquals(listOf("Kanto", "Tokyo (3)", "Kanagawa (1)", "Kansai", "Osaka (1)", "Kyoto (1)"), rows.map { it.text.toString() })
-        rows[5].performClick()
+        assertEquals(listOf("Kanto", "Tokyo (3)", "Kanagawa (1)", "Okinawa", "Kansai", "Osaka (1)", "Kyoto (1)"), rows.map { it.text.toString() })
+        rows[6].performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(AddressActivity::class.java.name, intent.component!!.className)
         assertEquals("Kyoto", intent.getStringExtra("pref"))
