@@ -417,14 +417,15 @@ public class JSONCoder {
         for(Iterator<String> iter = currentObj.keys();iter.hasNext();) {
             String key = iter.next();
             // Only JSON numbers are read as numbers: getInt also accepts numeric strings, and a
-            // text such as "42" must come back as a String.
+            // text such as "42" must come back as a String. getInt also cuts fractions and longs,
+            // so only Integer values take it.
             boolean isNumber = currentObj.opt(key) instanceof Number;
-            Integer intResult = isNumber ? decodeIntegerForKey(key) : null;
+            Integer intResult = currentObj.opt(key) instanceof Integer ? decodeIntegerForKey(key) : null;
             if(intResult != null) {
                 dic.put(key,intResult);
                 continue;
             }
-            // Reached only for values getInt rejected.
+            // Reached for fractions and for numbers past Integer's range.
             Double valResult = isNumber ? decodeDoubleValue(key) : null;
             if(valResult != null) {
                 dic.put(key, valResult);

@@ -35,8 +35,7 @@ public class JSONUnarchiver
 	}
 
 	public static Object unarchivedObjectWithFile(File f) {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			StringBuffer buff = new StringBuffer();
 			// Lines are joined without separators, since readLine strips line endings.
 			while(true) {

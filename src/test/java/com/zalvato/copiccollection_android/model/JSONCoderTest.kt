@@ -6,6 +6,7 @@ import jp.sydatix.json.JSONCoder
 import jp.sydatix.json.JSONUnarchiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,10 @@ class JSONCoderTest {
         // Memo texts stay texts, digits or not.
         assertEquals(mapOf("B00" to "42", "B05" to "3.5", "G00" to "Sky"), root["memos"])
         assertEquals(7, root["count"])
+        // Every read closes its file.
+        val open = File("/proc/self/fd").list()!!.size
+        repeat(20) { JSONUnarchiver.unarchivedObjectWithFile(file) }
+        assertTrue(File("/proc/self/fd").list()!!.size < open + 10)
     }
 
     @Test
@@ -48,5 +53,7 @@ class JSONCoderTest {
         assertEquals(listOf("Copic G05 Sketch", 3), describe(list))
         assertEquals("Copic N-2 Wide", describe(JSONUnarchiver.unarchivedObjectWithString("""{"#class":"Copic","colorId":"N-2","type":3}""")))
         assertNull(JSONUnarchiver.unarchivedObjectWithString("{broken"))
+        // Fractions and numbers past Int's range come back whole, as Doubles.
+        assertEquals(mapOf("n" to 7, "ratio" to 2.5, "big" to 5.0E9), JSONUnarchiver.unarchivedObjectWithString("""{"n":7,"ratio":2.5,"big":5000000000}"""))
     }
 }
