@@ -56,8 +56,8 @@ object SnsManager {
             val fos = FileOutputStream(file)
             val bos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-            // The stream is not closed here, neither on success nor when a later step throws.
-            fos.write(bos.toByteArray())
+            // Closed once written, before the media store step that may throw.
+            fos.use { it.write(bos.toByteArray()) }
 
             val values = ContentValues()
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -160,9 +160,8 @@ object SnsManager {
         for (item in this.items) {
             val fileName = item["fileName"] as? String ?: continue
             val date = item["date"] as? Date ?: continue
-            // An item saved without pickers is skipped, so an image added with null pickers is not
-            // written out.
-            val pickers = item["pickers"] as? List<Map<String, Any?>> ?: continue
+            // An item added with null pickers is written with an empty list, as load reads it.
+            val pickers = item["pickers"] as? List<Map<String, Any?>> ?: emptyList()
 
             val jsonPickers = JSONArray()
             for (picker in pickers) {

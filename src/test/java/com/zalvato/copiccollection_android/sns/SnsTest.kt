@@ -263,6 +263,12 @@ class SnsTest {
         SnsManager.load(app)
         assertEquals(listOf(mapOf("point" to Pair(0.25f, 0.5f), "colorId" to "B00")), SnsManager.pickers(file))
         assertEquals(listOf(file.path), AssetManager.assets(SnsManager.itemDir(app).path, app)!!.map { it.path })
+        // An image added without tags is kept in sns.dat too (file names have a resolution of one second).
+        Thread.sleep(1100)
+        val bare = SnsManager.addImage(photo(), null, app)!!
+        SnsManager.save(app)
+        SnsManager.load(app)
+        assertEquals(emptyList<Any>(), SnsManager.pickers(bare))
     }
 
     @Test
