@@ -157,13 +157,14 @@ object ShopManager {
                     val stream = connection.inputStream
                     val reader = BufferedReader(InputStreamReader(stream, "utf-8"))
                     val sb = StringBuffer()
-                    while (true) {
-                        val line = reader.readLine() ?: break
-                        sb.append(line)
-                        sb.append("\n")
+                    // Closing the reader closes the stream too, also when a read throws.
+                    reader.use {
+                        while (true) {
+                            val line = reader.readLine() ?: break
+                            sb.append(line)
+                            sb.append("\n")
+                        }
                     }
-                    reader.close()
-                    stream.close()
 
                     parseCsv(sb.toString())
                     // The time is saved only when at least one prefecture was parsed, so an empty
