@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 
 import com.zalvato.copiccollection_android.R
+import java.io.File
 
 import kotlinx.android.synthetic.main.adjust_fragment.view.*
 
@@ -40,7 +41,8 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.apply {
-            val imageUri = this@AdjustFragment.imageUri
+            // Without a uri the image is read from its path.
+            val imageUri = this@AdjustFragment.imageUri ?: imagePath?.let { Uri.fromFile(File(it)) }
             if (imageUri != null) {
                 // measuredWidth and measuredHeight are passed on, but getBitmap never uses them,
                 // so the image is loaded at full size.

@@ -13,8 +13,11 @@ class CameraActivity : AppCompatActivity() {
 
         val cameraFragment = CameraFragment()
         // replace rather than add means a second onCreate never stacks another CameraFragment in
-        // the container.
-        supportFragmentManager.beginTransaction().replace(R.id.container, cameraFragment).commit()
+        // the container; a recreated activity keeps its restored one, which gets the camera app's
+        // result.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.container, cameraFragment).commit()
+        }
 
         // Any "type" extra other than 0 selects Sns, and a missing extra defaults to 0, which
         // selects Meter.

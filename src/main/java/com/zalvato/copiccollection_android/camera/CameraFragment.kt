@@ -62,6 +62,11 @@ class CameraFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated screen gets back the photo's URI that the camera app is writing to.
+        savedInstanceState?.let {
+            imageUri = it.getParcelable("imageUri")
+            needsRefresh = it.getBoolean("needsRefresh")
+        }
 
         // Checks run in order: camera hardware, then storage permission, then camera permission;
         // each failure stops the tap without launching anything.
@@ -176,6 +181,12 @@ class CameraFragment : Fragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+        outState.putBoolean("needsRefresh", needsRefresh)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val aContext = this.context ?: return
@@ -216,8 +227,8 @@ class CameraFragment : Fragment() {
                         MediaStore.MediaColumns._ID + "=?",
                         arrayOf(columnName), null
                     ) ?: return
-                    // No matching row leaves imageFileName null and the method returns without
-                    // opening AdjustActivity.
+                    // No matching row (a download or cloud document) leaves imageFileName null, so
+                    // no copy is made; AdjustActivity still opens on the document's URI.
                     if (cursor.moveToFirst()) {
                         imageFileName = cursor.getString(0)
                     }
@@ -225,10 +236,10 @@ class CameraFragment : Fragment() {
                 }
 
                 if (imageFileName == null) {
-                    return
+                    return@apply
                 }
                 val src = File(imageFileName)
-                val dstFile = createTempFile() ?: return
+                val dstFile = createTempFile() ?: return@apply
                 // The copy goes to a new temp file, but that file's location is not passed on.
                 copy(src, dstFile)
             }
@@ -258,9 +269,8 @@ class CameraFragment : Fragment() {
     private fun createTempFile(): File? {
         val aContext = this.context ?: return null
 
-        // externalCacheDir is null when external storage is unavailable; this code does not check
-        // for that.
-        val storageDir = aContext.externalCacheDir
+        // externalCacheDir is null when external storage is unavailable; no temp file is made then.
+        val storageDir = aContext.externalCacheDir ?: return null
         // キャッシュディレクトリがない場合は作成する
         if (!storageDir.exists()) {
             storageDir.mkdirs()

@@ -552,17 +552,17 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
     private fun createBitmapForMeter(bitmap: Bitmap): Bitmap {
         val bounds = fitRect(Size(bitmap.width, bitmap.height), Rect(0, 0, requireView().findViewById<ImageView>(R.id.imageView)!!.width, requireView().findViewById<ImageView>(R.id.imageView)!!.height))
 
-        val newBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), bitmap.config)
-
-        val canvas = Canvas(newBitmap)
-
         val ratio = Math.min(bounds.width().toFloat() / bitmap.width, bounds.height().toFloat() / bitmap.height)
 
-        // A zero ratio means the view has no size yet; the original is returned unchanged, though
-        // the empty-sized copy has already been created.
+        // A zero ratio means the view has no size yet; the original is returned unchanged, before
+        // an empty-sized copy, which createBitmap rejects, is made.
         if (ratio <= 0) {
             return bitmap
         }
+
+        val newBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), bitmap.config)
+
+        val canvas = Canvas(newBitmap)
 
         val matrix = Matrix()
         matrix.reset()

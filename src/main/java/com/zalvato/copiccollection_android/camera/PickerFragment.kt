@@ -790,17 +790,17 @@ class PickerFragment: Fragment() {
         val imageSize = Size(bitmap.width, bitmap.height)
         val bitmapPickerRect = _fitRect(imageSize, Rect(0, 0, imageView.width, imageView.height))
 
-        // Created before the scale check, so a zero-size fit reaches createBitmap, which rejects
-        // zero dimensions.
-        val pickerImage = Bitmap.createBitmap(bitmapPickerRect.width(), bitmapPickerRect.height(), bitmap.config)
-        val canvas = Canvas(pickerImage)
-
         val widthRatio = bitmapPickerRect.width().toFloat() / bitmap.width
         val heightRatio = bitmapPickerRect.height().toFloat() / bitmap.height
         val viewFragmentScale = Math.min(widthRatio, heightRatio)
         if (viewFragmentScale <= 0) {
             return bitmap
         }
+
+        // Created after the scale check, so a zero-size fit never reaches createBitmap, which
+        // rejects zero dimensions.
+        val pickerImage = Bitmap.createBitmap(bitmapPickerRect.width(), bitmapPickerRect.height(), bitmap.config)
+        val canvas = Canvas(pickerImage)
 
         val matrix = android.graphics.Matrix()
         matrix.reset()

@@ -258,6 +258,38 @@ class MeterTest {
         val adjust = opened(camera, AdjustActivity::class.java).second
         assertTrue(near(fill("YR-09"), shownPixel(adjust, 10, 60)))
         assertTrue(near(fill("RV-09"), shownPixel(adjust, 100, 60)))
+
+        // A download is no media row; the editor opens on the document itself.
+        camera.findViewById<View>(R.id.photoLibraryImageButton).performClick()
+        val download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/storage/emulated/0/Download/photo.jpg")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(download) { jpeg(solid(fill("B-09"))).inputStream() }
+        shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(download))
+        assertTrue(near(fill("B-09"), shownPixel(opened(camera, AdjustActivity::class.java).second, 10, 60)))
+    }
+
+    @Test
+    fun anImageGivenOnlyByItsPathIsAdjustedToo() {
+        val file = File(app.getExternalFilesDir(null), "path.jpg").apply { writeBytes(jpeg(solid(fill("B-09")))) }
+        val intent = Intent(app, AdjustActivity::class.java).putExtra("path", file.path)
+        assertTrue(near(fill("B-09"), shownPixel(Robolectric.buildActivity(AdjustActivity::class.java, intent).setup().get(), 80, 60)))
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheCameraScreenIsRecreatedStillReachesTheAdjustScreen() {
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.cameraImageButton).performClick()
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        // turned while the camera app is open
+        val camera = controller.recreate().get()
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, Intent())
+        val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        assertEquals("$output", shadowOf(camera).nextStartedActivityForResult.intent.getStringExtra("uri"))
+    }
+
+    @Test
+    @Config(qualifiers = "+h160dp")
+    fun aWindowWithNoRoomForThePhotoStillOpensTheMeter() {
+        assertTrue(meter(solid(fill("B-09"))).second.isAdded)
     }
 
     @Test
@@ -298,6 +330,7 @@ class MeterTest {
         waitUntil(5000) { candidates(meter)[0] == "B-09" }
         assertTrue(meterView.contentOffset.x < -200f)
         assertEquals(0f, meterView.contentOffset.y)
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "fling" })
     }
 
     @Test

@@ -136,6 +136,12 @@ class PickerTest {
     }
 
     @Test
+    @Config(qualifiers = "+h160dp")
+    fun aWindowWithNoRoomForThePhotoStillOpensThePicker() {
+        assertTrue(openPicker().second.isAdded)
+    }
+
+    @Test
     fun cancelClosesThePickerAndKeepsTheAdjustScreen() {
         val (adjust, picker) = openPicker()
         picker.requireView().findViewById<View>(R.id.cancelButton).performClick()

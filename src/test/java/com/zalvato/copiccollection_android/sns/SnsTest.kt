@@ -2,6 +2,8 @@ package com.zalvato.copiccollection_android.sns
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -13,6 +15,8 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.LruCache
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -37,10 +41,12 @@ import com.zalvato.copiccollection_android.camera.setUpHost
 import com.zalvato.copiccollection_android.camera.tags
 import com.zalvato.copiccollection_android.camera.tap
 import com.zalvato.copiccollection_android.camera.tapAdjustOk
+import com.zalvato.copiccollection_android.model.Asset
 import com.zalvato.copiccollection_android.model.AssetManager
 import com.zalvato.copiccollection_android.model.CopicManager
 import com.zalvato.copiccollection_android.model.SnsManager
 import com.zalvato.copiccollection_android.screenshot
+import com.zalvato.copiccollection_android.sns.view.SnsViewHolder
 import com.zalvato.copiccollection_android.startMainActivity
 import com.zalvato.copiccollection_android.view.TabBar
 import com.zalvato.copiccollection_android.waitUntil
@@ -263,6 +269,34 @@ class SnsTest {
         SnsManager.load(app)
         assertEquals(listOf(mapOf("point" to Pair(0.25f, 0.5f), "colorId" to "B00")), SnsManager.pickers(file))
         assertEquals(listOf(file.path), AssetManager.assets(SnsManager.itemDir(app).path, app)!!.map { it.path })
+    }
+
+    @Test
+    fun aRowBoundAgainBeforeItsPictureLoadsShowsTheNewAssetsPicture() {
+        val app = RuntimeEnvironment.getApplication()
+        // The cache outlives each test's media store, whose ids start again at 1: loads left from
+        // earlier tests end first, and this test leaves it empty.
+        val cache = AssetManager::class.java.getDeclaredField("bitmapCache").apply { isAccessible = true }.get(null) as LruCache<*, *>
+        var loaded = 0
+        AssetManager.bitmap(0, 0, app) { loaded++ }
+        waitUntil { loaded == 1 }
+        cache.evictAll()
+        val (red, blue) = listOf(Color.RED, Color.BLUE).map { color ->
+            val file = File(app.getExternalFilesDir(null), "row$color.jpg")
+            file.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            val values = ContentValues().apply { put(MediaStore.Images.Media.DATA, file.path); put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg") }
+            Asset().apply { identifier = ContentUris.parseId(app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!) }
+        }
+        AssetManager.bitmap(blue.identifier, 0, app) { loaded++ }
+        waitUntil { loaded == 2 }
+        val holder = SnsViewHolder(LayoutInflater.from(app).inflate(R.layout.sns_view_holder, null))
+        holder.asset = red
+        holder.asset = blue
+        // queued behind the row's load of red, so it ends after it
+        AssetManager.bitmap(red.identifier, 0, app) { loaded++ }
+        waitUntil { loaded == 3 }
+        cache.evictAll()
+        assertColor(Color.BLUE, (holder.itemView.findViewById<ImageView>(R.id.snsImageView).drawable as BitmapDrawable).bitmap.getPixel(5, 5))
     }
 
     @Test

@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : RelativeLayout(context, attrs, defStyle) {
 
@@ -173,7 +172,7 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                 this.isFlinging = true
                 this.isFlingCanceled = false
 
-                GlobalScope.launch(newSingleThreadContext("fling")) {
+                GlobalScope.launch(Dispatchers.Default) {
                     var t = 0
                     while(t < 50) {
                         if (isFlingCanceled) {
@@ -198,7 +197,7 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                         }
 
                         // Offset changes touch view properties, so they are posted to the main
-                        // thread from the fling thread.
+                        // thread from the fling's background thread.
                         launch(Dispatchers.Main) {
                             contentOffset = PointF(contentOffset.x + dx, contentOffset.y + dy)
                         }

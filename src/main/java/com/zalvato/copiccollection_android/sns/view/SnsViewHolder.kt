@@ -27,7 +27,10 @@ class SnsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         this.itemView.context?.let { context->
             this.asset?.let { asset->
                 AssetManager.bitmap(asset.identifier, this.asset?.orientation ?: 0, context) { bitmap->
-                    this.imageView.setImageBitmap(bitmap)
+                    // A load that ends after the holder was bound to another asset is dropped.
+                    if (this.asset?.identifier == asset.identifier) {
+                        this.imageView.setImageBitmap(bitmap)
+                    }
                 }
             }
         }
