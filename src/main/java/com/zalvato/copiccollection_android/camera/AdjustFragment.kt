@@ -117,10 +117,9 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             try {
                 // The media store's ORIENTATION column is tried first; any query failure leaves
                 // rotate at 0 so the EXIF tag is read next.
-                MediaStore.Images.Media.query(contentResolver, uri, arrayOf(MediaStore.Images.ImageColumns.ORIENTATION))?.let { cursor ->
+                MediaStore.Images.Media.query(contentResolver, uri, arrayOf(MediaStore.Images.ImageColumns.ORIENTATION))?.use { cursor ->
                     if (cursor.moveToFirst()) {
                         rotate = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION))
-                        cursor.close()
                     }
                 }
             } catch (e: Exception) {
@@ -132,7 +131,7 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 try {
                     // When no stream can be opened, the bitmap is returned without rotation.
                     val inputStream = contentResolver.openInputStream(uri) ?: return bitmap
-                    val exif = ExifInterface(inputStream)
+                    val exif = inputStream.use { ExifInterface(it) }
                     val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                     rotate = when (orientation) {
                         ExifInterface.ORIENTATION_ROTATE_90 -> 90

@@ -315,9 +315,9 @@ class MeterDetailFragment : Fragment() {
             copic?.let {
                 holder.stocked = CollectionManager.isStocked(it)
             } ?: run { holder.stocked = false }
-            // Row position indexes types directly. getOrNull shows a row with no entry as not
-            // bought.
-            holder.bought = types.getOrNull(position)?.buy ?: false
+            // A row finds its types entry by pen type, as types skips pens CopicManager lacks; a
+            // row with no entry shows as not bought.
+            holder.bought = types.find { it.copicType == copic?.type }?.buy ?: false
             // Position 0 is checked first, so a single row is styled as TOP.
             if (position == 0) {
                 holder.positionType = BuyStatusViewHolder.PositionType.TOP
@@ -336,7 +336,7 @@ class MeterDetailFragment : Fragment() {
             val buyButton: ImageButton = holder.itemView.findViewById(R.id.buyButton)
             buyButton.setOnClickListener {
                 // A tap on a row with no types entry does nothing.
-                types.getOrNull(position)?.let {
+                types.find { it.copicType == copic?.type }?.let {
                     it.buy = !it.buy
                     holder.bought = it.buy
                     updateOkButton()

@@ -84,8 +84,7 @@ class ShareFragment : Fragment() {
                         val stream = ByteArrayOutputStream()
                         // Encoded fully in memory first, then written to the file in one call.
                         it.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                        fos.write(stream.toByteArray())
-                        fos.close()
+                        fos.use { fos.write(stream.toByteArray()) }
                         file = newFile
                     } catch (e: Exception) {
                         e.printStackTrace()
