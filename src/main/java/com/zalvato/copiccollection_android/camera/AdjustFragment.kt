@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 
 import com.zalvato.copiccollection_android.R
+import java.io.File
 
 import kotlinx.android.synthetic.main.adjust_fragment.view.*
 
@@ -40,7 +41,8 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.apply {
-            val imageUri = this@AdjustFragment.imageUri
+            // Without a uri the image is read from its path.
+            val imageUri = this@AdjustFragment.imageUri ?: imagePath?.let { Uri.fromFile(File(it)) }
             if (imageUri != null) {
                 // measuredWidth and measuredHeight are passed on, but getBitmap never uses them,
                 // so the image is loaded at full size.
@@ -115,10 +117,9 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             try {
                 // The media store's ORIENTATION column is tried first; any query failure leaves
                 // rotate at 0 so the EXIF tag is read next.
-                MediaStore.Images.Media.query(contentResolver, uri, arrayOf(MediaStore.Images.ImageColumns.ORIENTATION))?.let { cursor ->
+                MediaStore.Images.Media.query(contentResolver, uri, arrayOf(MediaStore.Images.ImageColumns.ORIENTATION))?.use { cursor ->
                     if (cursor.moveToFirst()) {
                         rotate = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION))
-                        cursor.close()
                     }
                 }
             } catch (e: Exception) {
@@ -130,7 +131,7 @@ class AdjustFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 try {
                     // When no stream can be opened, the bitmap is returned without rotation.
                     val inputStream = contentResolver.openInputStream(uri) ?: return bitmap
-                    val exif = ExifInterface(inputStream)
+                    val exif = inputStream.use { ExifInterface(it) }
                     val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                     rotate = when (orientation) {
                         ExifInterface.ORIENTATION_ROTATE_90 -> 90
