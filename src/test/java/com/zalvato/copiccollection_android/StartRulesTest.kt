@@ -85,4 +85,21 @@ class StartRulesTest {
         val (_, generatedAgain) = start()
         assertFalse(generatedAgain)
     }
+
+    @Test
+    fun aRestartWhileThePenImagesAreMadeGoesOnWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitUntil { controller.get().findViewById<View>(R.id.indicator)?.visibility == View.VISIBLE }
+            controller.recreate()
+            waitUntil { controller.get().segments.isNotEmpty() }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+    }
 }

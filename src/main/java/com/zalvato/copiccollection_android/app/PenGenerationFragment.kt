@@ -64,11 +64,12 @@ class PenGenerationFragment : Fragment() {
                 return@launch
             }
 
-            // Views are touched only on the main thread, so visibility changes are posted there.
+            // Views are touched only on the main thread, so visibility changes are posted there;
+            // a fragment whose view is gone (rotated or left) shows nothing.
             GlobalScope.launch(Dispatchers.Main) {
-                view!!.findViewById<TextView>(R.id.descriptionTextView).visibility =
+                view?.findViewById<TextView>(R.id.descriptionTextView)?.visibility =
                     View.VISIBLE
-                view!!.findViewById<ProgressBar>(R.id.indicator).visibility =
+                view?.findViewById<ProgressBar>(R.id.indicator)?.visibility =
                     View.VISIBLE
 
                 // Bitmap creation runs off the main thread; each progress value is posted back to
@@ -77,7 +78,7 @@ class PenGenerationFragment : Fragment() {
                     PenImageManager.createPenBitmaps(context) { progress ->
                         GlobalScope.launch(Dispatchers.Main) {
                             // プログレスバー更新処理を登録
-                            view!!.findViewById<ProgressBar>(R.id.indicator).progress =
+                            view?.findViewById<ProgressBar>(R.id.indicator)?.progress =
                                 progress
                         }
                     }
