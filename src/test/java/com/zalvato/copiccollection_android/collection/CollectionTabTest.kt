@@ -2,6 +2,7 @@ package com.zalvato.copiccollection_android.collection
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.preference.PreferenceManager
@@ -167,6 +168,26 @@ class CollectionTabTest {
         settle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) === activity.browseFragment)
         assertEquals("B05", activity.browseFragment.selectedColor?.colorId)
+    }
+
+    @Test
+    fun penButtonShowsThePenItWasGivenLast() {
+        fun image(button: PenButton) = (button.findViewById<ImageView>(R.id.backgroundImageView).drawable as? BitmapDrawable)?.bitmap
+        // Each render has time to end in the background before the button is given the next pen.
+        fun give(button: PenButton, colorId: String?) {
+            button.copic = colorId?.let { pen(it, CopicType.copic) }
+            button.updateAppearance(false)
+            Thread.sleep(300)
+        }
+        val first = PenButton(activity)
+        give(first, null)
+        give(first, "B05")
+        waitUntil(5000) { image(first) != null }
+        val second = PenButton(activity)
+        give(second, "G05")
+        give(second, "B05")
+        waitUntil(5000) { image(second) != null }
+        assertTrue(image(second)!!.sameAs(image(first)))
     }
 
     @Test

@@ -242,8 +242,9 @@ class PenButton : ConstraintLayout
                     val width = textWidth(colorId, paint)
                     val x = 0.5f * (bitmap.width - width)
                     val y = 22 * dm.density
-                    // Sketch pens switch the id text to the alternate colour while pushed.
-                    paint.color = if (!isPushed) colorIdTextColor else colorNameTextColor
+                    // Sketch pens switch the id text to the alternate colour while pushed, which is
+                    // the NORMAL image.
+                    paint.color = if (imageType != PenImageManager.ImageType.NORMAL) colorIdTextColor else colorNameTextColor
                     canvas.drawText(colorId, x, y, paint)
                 }
 
@@ -375,25 +376,30 @@ class PenButton : ConstraintLayout
         }
 
         // Only one render runs at a time; a request arriving meanwhile returns here without
-        // queuing, and the flag is cleared only on the main thread once a bitmap has been stored.
+        // queuing, and the flag is cleared on the main thread once the render has ended, with or
+        // without a bitmap.
         if (isCreatingBitmap) return
         isCreatingBitmap = true
+        val renderedCopic = copic
 
         // Rendering runs off the main thread; the cache fields and the image view are touched only
         // in the nested main-thread launch below.
         GlobalScope.launch {
             val penBitmap = createPenBitmap(imageType)
-            if (penBitmap != null)
-            {
-                GlobalScope.launch(Dispatchers.Main) {
+            GlobalScope.launch(Dispatchers.Main) {
+                isCreatingBitmap = false
+                // A pen or pushed state changed during the render is rendered anew instead, so
+                // the bitmap of the old one is neither stored nor shown.
+                if (copic !== renderedCopic || isPushed != (imageType == PenImageManager.ImageType.NORMAL))
+                    updateBackgroundImageView(animated)
+                else if (penBitmap != null)
+                {
                     if (imageType == PenImageManager.ImageType.NORMAL)
                         normalBitmap = penBitmap
                     else if (imageType == PenImageManager.ImageType.DISABLED)
                         disabledBitmap = penBitmap
                     setBackgroundImage(penBitmap, animated)
                     updateStarImageView()
-
-                    isCreatingBitmap = false
                 }
             }
         }

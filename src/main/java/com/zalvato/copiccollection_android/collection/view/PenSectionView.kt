@@ -307,11 +307,8 @@ class PenSectionView : RelativeLayout {
         // Only with buttons is the height forced; otherwise the measured size from super is kept.
         if (buttonFrames.size > 0) {
             setMeasuredDimension(
-                widthMeasureSpec,
-                View.MeasureSpec.makeMeasureSpec(
-                    newHeight,
-                    View.MeasureSpec.EXACTLY
-                )
+                View.MeasureSpec.getSize(widthMeasureSpec),
+                newHeight
             )
         }
     }
