@@ -81,8 +81,8 @@ class ConfigFragment : Fragment(), CopicFragmentInterface {
         view.findViewById<Button>(R.id.downloadButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 ShopManager.downloadShopData(context) {
-                    // The fragment may have been detached while downloading
-                    if (activity == null) return@downloadShopData
+                    // The fragment may have been detached, or its view destroyed, while downloading
+                    if (getView() == null) return@downloadShopData
                     updateUpdateTextView()
                 }
                 // Shows the downloading state at once, since the callback above only runs when the

@@ -23,6 +23,7 @@ import com.zalvato.copiccollection_android.config.guide.GuideFragment
 import com.zalvato.copiccollection_android.config.guide.GuideItemFragment
 import com.zalvato.copiccollection_android.config.transfer.TransferActivity
 import com.zalvato.copiccollection_android.model.CollectionManager
+import com.zalvato.copiccollection_android.model.Copic
 import com.zalvato.copiccollection_android.model.CopicManager
 import com.zalvato.copiccollection_android.model.CopicType
 import com.zalvato.copiccollection_android.model.ShopManager
@@ -31,6 +32,7 @@ import com.zalvato.copiccollection_android.shop.ShopFragment
 import com.zalvato.copiccollection_android.startMainActivity
 import com.zalvato.copiccollection_android.view.TabBar
 import com.zalvato.copiccollection_android.waitUntil
+import jp.sydatix.json.JSONCoder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -204,6 +206,22 @@ class ConfigTest {
             assertTrue(label.text.toString(), label.text.matches(Regex("Shop data updated: \\d{4}/\\d\\d/\\d\\d, \\d\\d:\\d\\d:\\d\\d")))
             assertEquals(listOf("Pen House", "Ink Corner"), ShopManager.prefToShopsMap["Tokyo"]!!.map { it.name })
             screenshot(main.window.decorView, "config-shop-data")
+
+            // A download that ends while the tab is detached (its view gone) leaves the tab alone.
+            val crashes = mutableListOf<Throwable>()
+            val thread = Thread.currentThread()
+            val handler = thread.uncaughtExceptionHandler
+            thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+            try {
+                config.findViewById<Button>(R.id.downloadButton).performClick()
+                main.supportFragmentManager.beginTransaction().detach(main.segments.last() as ConfigFragment).commitNow()
+                waitUntil { !ShopManager.isDownloading }
+                Thread.sleep(200)
+                shadowOf(Looper.getMainLooper()).idle()
+            } finally {
+                thread.uncaughtExceptionHandler = handler
+            }
+            assertEquals(emptyList<Throwable>(), crashes)
         } finally {
             server.stop(0)
         }
@@ -269,6 +287,45 @@ class ConfigTest {
         screenshot(transfer.window.decorView, "transfer-import-done")
         transfer.findViewById<Button>(R.id.okButton).performClick()
         assertTrue(transfer.isFinishing)
+    }
+
+    @Test
+    fun exportGoesOnWhenTheScreenIsMadeAgain() {
+        val controller = Robolectric.buildActivity(TransferActivity::class.java).setup()
+        controller.get().findViewById<Button>(R.id.exportButton).performClick()
+        controller.get().supportFragmentManager.executePendingTransactions()
+        // The first screen's upload answers after that screen is gone.
+        controller.recreate()
+        val transfer = controller.get()
+        waitUntil(10000) { transfer.findViewById<TextView>(R.id.codeTextView)?.text?.isNotEmpty() == true }
+        assertEquals("Data uploading has been done.", transfer.text(R.id.titleTextView))
+    }
+
+    @Test
+    fun importLeftMidwayIsSavedAndADoneImportStaysDoneAfterAPause() {
+        JSONCoder.registerJSONCodingClass(Copic())
+        CopicManager.readJson(RuntimeEnvironment.getApplication())
+        val json = """{"stockList":["YR00:2"],"buyList":[],"memoDict":{}}"""
+        saveRecord("111111", json)
+        saveRecord("222222", json)
+        val left = Robolectric.buildActivity(TransferActivity::class.java).setup()
+        left.get().importCode("111111")
+        left.get().rightToolbarButton!!.performClick()
+        left.get().supportFragmentManager.executePendingTransactions()
+        left.pause().stop().destroy()
+        waitUntil { transferRecords().size == 1 }
+        CollectionManager.stockCopics.clear()
+        CollectionManager.load(left.get())
+        assertEquals(listOf("YR00" to CopicType.copic), CollectionManager.stockCopics.map { it.colorId to it.type })
+
+        val controller = Robolectric.buildActivity(TransferActivity::class.java).setup()
+        val transfer = controller.get()
+        transfer.importCode("222222")
+        transfer.rightToolbarButton!!.performClick()
+        waitUntil { transfer.text(R.id.descriptionTextView) == "Data transfer has been done." }
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Data transfer has been done.", transfer.text(R.id.descriptionTextView))
     }
 
     @Test

@@ -19,6 +19,9 @@ class TransferActivity : AppCompatActivity()
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.transfer_activity)
 		
+		// A screen made again (e.g. after a configuration change) keeps the fragment it restores.
+		if (savedInstanceState != null) return
+		
 		val fragment = TransferSelectFragment()
 		
 		supportFragmentManager

@@ -1,5 +1,6 @@
 package com.zalvato.copiccollection_android.config.transfer
 
+import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
@@ -28,6 +29,8 @@ class TransferDownloadedFragment : Fragment() {
     private var isDownloadedDone = false
     private var exception: NCMBException? = null
     private var result = false
+    // Taken when the download starts, so an import that ends after the screen is gone is saved.
+    private var applicationContext: Context? = null
 
     /**
      * Nothing is done here beyond inflating; the download starts in onResume.
@@ -66,7 +69,8 @@ class TransferDownloadedFragment : Fragment() {
         // the download finishes.
         backgroundView.alpha = 0.0f
 
-        download()
+        // An import already made is not looked up again: its record has been deleted.
+        if (!result) download()
         updateAppearance()
     }
 
@@ -161,7 +165,7 @@ class TransferDownloadedFragment : Fragment() {
                 val jsonObject = JSONObject(data)
 
                 CollectionManager.importJsonObject(jsonObject)
-                context?.let { CollectionManager.save(it) }
+                applicationContext?.let { CollectionManager.save(it) }
 
                 // The record is deleted after the import so that the same code cannot be imported
                 // twice.
@@ -186,6 +190,7 @@ class TransferDownloadedFragment : Fragment() {
         isDownloading = true
         isDownloadedDone = false
         exception = null
+        applicationContext = context?.applicationContext
 
         removeOldObjects {
             updateAppearance()
@@ -254,6 +259,8 @@ class TransferDownloadedFragment : Fragment() {
     }
 
     fun updateAppearance() {
+        // The download may answer after this screen's view is gone (left or closed).
+        if (view == null) return
         updateTitleTextView()
         updateIndicator()
         updateDescriptionTextView()

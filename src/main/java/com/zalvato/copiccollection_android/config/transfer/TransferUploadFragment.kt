@@ -262,6 +262,8 @@ class TransferUploadFragment : Fragment() {
     }
 
     fun updateAppearance() {
+        // The upload may answer after this screen's view is gone (left or made again).
+        if (view == null) return
         updateToolbar()
         updateTitleTextView()
         updateIndicator()
