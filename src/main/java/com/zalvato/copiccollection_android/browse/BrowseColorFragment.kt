@@ -39,9 +39,9 @@ class BrowseColorFragment : Fragment(), BrowseFragment.ChildBrowseFragment {
             fragment.isMemoMode = !fragment.isMemoMode
         }
 
-        // The listener is registered on every view creation and never removed here, so each
-        // callback must tolerate a destroyed view.
-        ResourceManager.addListener(object : ResourceManagerListener {
+        // The listener is registered on every view creation and removed when that view is
+        // destroyed.
+        resourceManagerListener = object : ResourceManagerListener {
             override fun onResourceDownloadDidFinish(fileName: String) {
                 // The download may finish after this fragment's view has been destroyed
                 if (this@BrowseColorFragment.view == null) return
@@ -49,13 +49,21 @@ class BrowseColorFragment : Fragment(), BrowseFragment.ChildBrowseFragment {
                 // otherwise repeat.
                 updateColorSampleImage(false)
             }
-        })
+        }
+        ResourceManager.addListener(resourceManagerListener!!)
 
         updateColorSample()
         // True lets a missing sample image trigger one download; the listener above redraws when
         // it finishes.
         updateColorSampleImage(true)
         updatePenImageViews()
+    }
+
+    private var resourceManagerListener: ResourceManagerListener? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        resourceManagerListener?.let { ResourceManager.removeListener(it) }
     }
 
     override fun browseFragmentSelectedColorChanged(browseFragment: BrowseFragment) {

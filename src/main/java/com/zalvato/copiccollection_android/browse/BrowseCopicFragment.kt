@@ -116,7 +116,7 @@ class BrowseCopicFragment : Fragment(), BrowseFragment.ChildBrowseFragment {
      * Callers must ensure the view exists; requireView throws otherwise.
      */
     fun reloadData() {
-        requireView().findViewById<RecyclerView>(R.id.largeRecyclerView).adapter.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.largeRecyclerView).adapter?.notifyDataSetChanged()
     }
 
     var browseFragment: WeakReference<BrowseFragment>? = null

@@ -20,6 +20,9 @@ class ColorSystemActivity : AppCompatActivity() {
             finish()
         }
 
+        // A screen made again (e.g. after rotation) keeps the fragment it restores.
+        if (savedInstanceState != null) return
+
         val colorSystemFragment = ColorSystemFragment()
         // Using replace rather than add keeps a single fragment in the container.
         supportFragmentManager
