@@ -97,9 +97,9 @@ class TransferDownloadedFragment : Fragment() {
                 // objects older than one hour are removed
                 val curDate = Date()
                 val oldObjects = ArrayList<NCMBObject>()
-                objects.forEach { object1 ->
-                    if (curDate.time > object1.createDate.time + 60 * 60 * 1000) {
-                        oldObjects.add(object1)
+                objects.forEach { obj ->
+                    if (curDate.time > obj.createDate.time + 60 * 60 * 1000) {
+                        oldObjects.add(obj)
                     }
                 }
 
@@ -111,8 +111,8 @@ class TransferDownloadedFragment : Fragment() {
                 // Completion runs once, after the last delete callback; delete errors are counted
                 // as finished and otherwise ignored.
                 var removeCount = oldObjects.size
-                oldObjects.forEach { object1 ->
-                    object1.deleteObjectInBackground(object : DoneCallback {
+                oldObjects.forEach { obj ->
+                    obj.deleteObjectInBackground(object : DoneCallback {
                         override fun done(e: NCMBException?) {
                             removeCount -= 1
                             if (removeCount == 0) {
