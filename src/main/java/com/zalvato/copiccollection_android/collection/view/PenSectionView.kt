@@ -157,27 +157,25 @@ class PenSectionView : RelativeLayout {
     }
 
     fun updateStockTextView() {
-        // Despite the name, this collects copic identifiers, matched against stocked copics.
-        val colorIds = copics.map { copic -> copic.identifier }
+        // The identifiers of this section's copics, matched against stocked copics.
+        val identifiers = copics.map { copic -> copic.identifier }
         val c = CollectionManager.stockCopics.filter { copic ->
-            copic.identifier in colorIds
+            copic.identifier in identifiers
         }.count()
         findViewById<TextView>(R.id.stockTextView).text = "$c"
     }
 
 
     fun updateBuyTextView() {
-        val colorIds = copics.map { copic -> copic.identifier }
+        val identifiers = copics.map { copic -> copic.identifier }
         val c = CollectionManager.buyCopics.filter { copic ->
-            copic.identifier in colorIds
+            copic.identifier in identifiers
         }.count()
         findViewById<TextView>(R.id.buyTextView).text = "$c"
     }
 
     fun updateTextViews () {
         category?.let { category->
-            category.colorIds
-
             penStandView?.let { v ->
                 v.get()?.let { penStandView ->
                     if (penStandView.copicTypes == null) return
