@@ -59,11 +59,11 @@ class PenSectionView : RelativeLayout {
             // Buttons already exist; destroyViews must run first to rebuild them.
             if (penButtons.count() > 0) return
 
-            val penButtonWidthX = (5 * displayMetrics.density).toInt()
+            val penButtonMarginX = (5 * displayMetrics.density).toInt()
             val penButtonWidth = (62 * displayMetrics.density).toInt()
             // Whole pen slots that fit after the side margins; e.g. density 2 and width 600 gives
             // (600 - 20) / 124 = 4 slots.
-            val maxPensWidthX = (width - penButtonWidthX * 2) / penButtonWidth
+            val maxPensWidthX = (width - penButtonMarginX * 2) / penButtonWidth
 
             var currentWidth = 0
             val newTmpButtons = mutableListOf<PenButton>()
@@ -203,14 +203,14 @@ class PenSectionView : RelativeLayout {
     private fun refreshButtonAndSeparatorFrames() {
         val displayMetrics = context.resources.displayMetrics
         val penButtonHeight = (48 * displayMetrics.density).toInt()
-        val penButtonWidthX = (5 * displayMetrics.density).toInt()
+        val penButtonMarginX = (5 * displayMetrics.density).toInt()
         val penButtonWidth = (62 * displayMetrics.density).toInt()
-        val maxPensWidthX = (width - penButtonWidthX * 2) / penButtonWidth
+        val maxPensWidthX = (width - penButtonMarginX * 2) / penButtonWidth
         // Spare width spread over the gaps between buttons; with maxPensWidthX of 1 this divides
         // by zero and gives an infinite or NaN float.
-        val penButtonAroundWidthX = (measuredWidth - penButtonWidthX * 2 - penButtonWidth * maxPensWidthX).toFloat() / (maxPensWidthX - 1)
-        var buttonWidthX = penButtonWidthX // default, will be recalculated
-        var buttonWidthY = penButtonHeight // default, will be recalculated
+        val penButtonAroundWidthX = (measuredWidth - penButtonMarginX * 2 - penButtonWidth * maxPensWidthX).toFloat() / (maxPensWidthX - 1)
+        var buttonX = penButtonMarginX // default, will be recalculated
+        var buttonY = penButtonHeight // default, will be recalculated
         var currentWidth = 0 // default, will be recalculated
         var newButtonFrames = mutableListOf<Rect>()
         var newSeparatorFrames = mutableListOf<Rect>()
@@ -223,11 +223,11 @@ class PenSectionView : RelativeLayout {
             // leaves that slot empty, as createViews assumes.
             if (isWide && currentWidth == maxPensWidthX - 1) {
                 // wide pen doesn't fit into the row, move it to the next one
-                buttonWidthY += (69 * displayMetrics.density).toInt()
+                buttonY += (69 * displayMetrics.density).toInt()
                 numberOfRows += 1
 
                 // separator
-                val separatorY = buttonWidthY - (12 * displayMetrics.density).toInt()
+                val separatorY = buttonY - (12 * displayMetrics.density).toInt()
 
                 // Separator starts 12dp above the new row and is 113dp tall, so it covers the gap
                 // between rows.
@@ -238,14 +238,14 @@ class PenSectionView : RelativeLayout {
                 )
 
                 // place
-                buttonWidthX = penButtonWidthX
+                buttonX = penButtonMarginX
                 currentWidth = 0
             }
 
             newButtonFrames.add(
-                Rect(buttonWidthX, buttonWidthY,
-                    buttonWidthX + button.measuredWidth,
-                    buttonWidthY + button.measuredHeight)
+                Rect(buttonX, buttonY,
+                    buttonX + button.measuredWidth,
+                    buttonY + button.measuredHeight)
             )
 
             // move
@@ -253,11 +253,11 @@ class PenSectionView : RelativeLayout {
 
             // A full row wraps; >= also catches a wide pen that ends past the last slot.
             if (currentWidth >= maxPensWidthX) {
-                buttonWidthY += (69 * displayMetrics.density).toInt()
+                buttonY += (69 * displayMetrics.density).toInt()
                 numberOfRows += 1
 
                 // separator
-                val separatorY = buttonWidthY - (12 * displayMetrics.density).toInt()
+                val separatorY = buttonY - (12 * displayMetrics.density).toInt()
 
                 newSeparatorFrames.add(
                     Rect(0, separatorY,
@@ -265,11 +265,11 @@ class PenSectionView : RelativeLayout {
                         separatorY + (113 * displayMetrics.density).toInt())
                 )
 
-                buttonWidthX = penButtonWidthX
+                buttonX = penButtonMarginX
                 currentWidth = 0
             } else {
                 // Next x is the left margin plus the used slots and one gap per used slot.
-                buttonWidthX = (penButtonWidth * currentWidth + penButtonWidthX + currentWidth * penButtonAroundWidthX).toInt()
+                buttonX = (penButtonWidth * currentWidth + penButtonMarginX + currentWidth * penButtonAroundWidthX).toInt()
             }
         }
 
