@@ -161,7 +161,7 @@ class PenButton : ConstraintLayout
         // text, both at 0xB2 alpha.
         val colorIdTextColor = if (luminance < 0.75) 0xB2FFFFFF.toInt() else 0xB2000000.toInt()
         // sketch colorId color while pushed
-        val colorNameTextColor = if (luminance < 0.75) 0x66FFFFFF else 0xFF000000.toInt()
+        val pushedSketchColorIdTextColor = if (luminance < 0.75) 0x66FFFFFF else 0xFF000000.toInt()
 
         val penImage = PenImageManager.penBitmapWithCopic(context, copic, imageType) ?: return null
         // Wide pens get a canvas twice as wide as the others, all 103dp tall; at density 2.0 a
@@ -244,7 +244,7 @@ class PenButton : ConstraintLayout
                     val y = 22 * dm.density
                     // Sketch pens switch the id text to the alternate colour while pushed, which is
                     // the NORMAL image.
-                    paint.color = if (imageType != PenImageManager.ImageType.NORMAL) colorIdTextColor else colorNameTextColor
+                    paint.color = if (imageType != PenImageManager.ImageType.NORMAL) colorIdTextColor else pushedSketchColorIdTextColor
                     canvas.drawText(colorId, x, y, paint)
                 }
 
