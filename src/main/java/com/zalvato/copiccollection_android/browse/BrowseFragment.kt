@@ -637,12 +637,12 @@ class BrowseFragment : Fragment(), CopicFragmentInterface {
                         .apply {
                             // Labels divide the layout width equally. Cumulative rounding keeps
                             // the total exact: 100 px over 3 labels gives widths 33, 34 and 33.
-                            val widthDashboard: Float =
+                            val labelWidth: Float =
                                 this.width.toFloat() / categoryTextViews.size
                             var accumulateValue: Float = 0.0f
                             var previousWidth: Int = 0
                             for ((view, category) in categoryTextViews.zip(CopicManager.categories)) {
-                                accumulateValue += widthDashboard
+                                accumulateValue += labelWidth
                                 val expectWidth: Int = accumulateValue.roundToInt()
                                 val currentWidth = expectWidth - previousWidth
                                 if (view.layoutParams.width != currentWidth) {
