@@ -51,7 +51,7 @@ class TabBar : RelativeLayout {
         }
         imageButtons.clear()
 
-        items?.forEachIndexed { index, item ->
+        items.forEachIndexed { index, item ->
             val imageButton = ImageButton(context)
             imageButton.setImageDrawable(item.imageDrawable(context))
             // The tag stores the item's index; the click handler reads it back from the tag.
@@ -66,11 +66,11 @@ class TabBar : RelativeLayout {
                     if (nextIndex >= items.size) {
                         return@setOnClickListener
                     }
-                    val nextItem = items[nextIndex!!]
+                    val nextItem = items[nextIndex]
                     // selectedItem is set before the delegate runs, so the delegate already sees
                     // the new selection.
                     selectedItem = nextItem
-                    delegate?.get()?.tabBarDidSelect(this, nextItem!!)
+                    delegate?.get()?.tabBarDidSelect(this, nextItem)
                 }
             }
         }
@@ -84,7 +84,7 @@ class TabBar : RelativeLayout {
         background.cornerRadius = 8*displayMetrics.density
         background.setColor(0xff000000.toInt())
 
-        items?.zip(imageButtons)?.forEach {
+        items.zip(imageButtons).forEach {
             (item, button) -> button.background = (if (item == selectedItem) background else null)
         }
     }
