@@ -106,8 +106,8 @@ class SegmentedControl : RelativeLayout {
         val py = (8*displayMetrics.density).toInt()
         // The 16dp horizontal and 8dp vertical insets are split evenly; at density 2 and a width
         // of 400 with 3 segments, each gets (400-64)/3 = 112.
-        val w = ((measuredWidth - px * 2) / buttons.size).toInt()
-        val h = (measuredHeight - py * 2).toInt()
+        val w = (measuredWidth - px * 2) / buttons.size
+        val h = measuredHeight - py * 2
         buttons.forEach {
             var ws = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             var hs = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
@@ -126,8 +126,8 @@ class SegmentedControl : RelativeLayout {
 
         var x = (16*displayMetrics.density).toInt()
         var y = (8*displayMetrics.density).toInt()
-        val w = ((width - x*2) / buttons.size).toInt()
-        val h = (height - y*2).toInt()
+        val w = (width - x*2) / buttons.size
+        val h = height - y*2
         buttons.forEach {
             // every segment except the last overlaps its right neighbour slightly
             val x2 = x+w+(if (it != buttons.last()) 2*displayMetrics.density.toInt() else 0)
