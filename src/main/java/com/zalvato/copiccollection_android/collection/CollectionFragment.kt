@@ -169,7 +169,7 @@ class CollectionFragment : Fragment(), CopicFragmentInterface {
                             break
                         }
                     }
-                    (activity as? MainActivity)?.selectFragmentAt(buyIndex)
+                    mainActivity?.selectFragmentAt(buyIndex)
                 }
             }
         }

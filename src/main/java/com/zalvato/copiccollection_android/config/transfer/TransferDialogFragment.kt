@@ -132,7 +132,7 @@ class TransferDialogFragment : Fragment()
 		leftButton.text = null
 		leftButton.visibility = View.GONE
 		
-		(activity as? TransferActivity)?.rightToolbarButton?.let { rightButton ->
+		toolbarActivity.rightToolbarButton?.let { rightButton ->
 			rightButton.text = null
 			rightButton.visibility = View.GONE
 		}

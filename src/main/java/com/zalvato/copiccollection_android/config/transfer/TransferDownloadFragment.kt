@@ -70,7 +70,7 @@ class TransferDownloadFragment : Fragment()
 			}
 		)
 		
-		val rightButton = (activity as? TransferActivity)?.rightToolbarButton ?: return
+		val rightButton = toolbarActivity.rightToolbarButton ?: return
 		
 		rightButton.setText(R.string.Next)
 		rightButton.visibility = View.VISIBLE

@@ -59,7 +59,7 @@ class ColorSystemLayoutManager : RecyclerView.LayoutManager() {
                 // This cast throws if a child was attached without an Int tag.
                 val index = it.tag as Int
                 if (this.isVisibleAt(index)) {
-                    indices.add(it.tag as Int)
+                    indices.add(index)
                 } else {
                     erases.add(it)
                 }
