@@ -247,7 +247,7 @@ class PenStandView : ConstraintLayout
             // In STOCK mode a section with no copics gets a zero-height frame and does not advance
             // startY, so it takes no vertical space.
             if (it.copics.size == 0 && mode == PenStandMode.STOCK) {
-                return@map Rect(0, startY, 0 + entireWidth, startY).apply { }
+                return@map Rect(0, startY, 0 + entireWidth, startY)
             }
 
             val measuredHeight = it.measuredHeight
