@@ -66,7 +66,7 @@ object ResourceManager {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connect()
                 val responseCode = connection.responseCode
-                if (responseCode == 200) { // HTTP_OK
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // The body goes to a side file that replaces the cached image only once it is
                     // complete, so a failed request leaves the previous image in place.
                     val partFile = File(file.path + ".part")
