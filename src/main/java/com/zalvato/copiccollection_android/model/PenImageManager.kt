@@ -152,13 +152,13 @@ object PenImageManager {
             drawTintedImage(color.color, capMask, bodyCanvas)
 
             // Cap shadow: slightly more saturated and darker than the ink colour
-            val hsl = FloatArray(3)
-            Color.colorToHSV(color.color, hsl)
-            hsl[1] += 20f / 255f
-            if (hsl[1] > 1f) hsl[1] = 1f
-            hsl[2] -= 5f / 255f
-            if (hsl[2] < 0f) hsl[2] = 0f
-            val shadeColor = Color.HSVToColor(hsl)
+            val hsv = FloatArray(3)
+            Color.colorToHSV(color.color, hsv)
+            hsv[1] += 20f / 255f
+            if (hsv[1] > 1f) hsv[1] = 1f
+            hsv[2] -= 5f / 255f
+            if (hsv[2] < 0f) hsv[2] = 0f
+            val shadeColor = Color.HSVToColor(hsv)
 
             val capShadowCanvas = if (copic.type == CopicType.wide) wideCapCanvas else sketchCapCanvas
             drawTintedImage(shadeColor, capShadowMask, capShadowCanvas)
