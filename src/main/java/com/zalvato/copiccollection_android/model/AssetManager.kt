@@ -63,7 +63,7 @@ object AssetManager
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)
                     // DATE_ADDED is stored in seconds and Date expects milliseconds, e.g.
                     // 1500000000 becomes 1500000000000.
-                    val dateTaken = Date(1000 * cursor.getLong(dateAddedColumn))
+                    val dateAdded = Date(1000 * cursor.getLong(dateAddedColumn))
                     val orientationColumn =
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION)
                     var orientation = cursor.getInt(orientationColumn)
@@ -80,7 +80,7 @@ object AssetManager
                     if (parentPath != null)
                     {
                         // A plain prefix test, so "/a/b" also matches "/a/bc/x.jpg".
-                        if (!file.toString().startsWith(parentPath!!)) continue
+                        if (!file.toString().startsWith(parentPath)) continue
                     }
                     // A MediaStore orientation of 0 is treated as unknown, so the EXIF tag is
                     // consulted instead.
@@ -127,8 +127,8 @@ object AssetManager
                     val asset = Asset()
                     asset.path = path
                     asset.identifier = identifier
-                    asset.orientation = (orientation)
-                    asset.date = dateTaken
+                    asset.orientation = orientation
+                    asset.date = dateAdded
                     list.add(asset)
                 } catch (e: Exception)
                 {
@@ -158,7 +158,7 @@ object AssetManager
             // Cache hits are still delivered asynchronously on the main thread, so completion
             // never runs inside this call.
             GlobalScope.launch(Dispatchers.Main) {
-                completion?.invoke((bitmap))
+                completion?.invoke(bitmap)
             }
             return
         }
