@@ -100,8 +100,7 @@ object CopicManager {
 
     fun xyzWithColor(color: Int): Triple<Double, Double, Double> {
         val rgbTriple = rgbWithColor(color)
-        val rgbTrip = rgb2xyz(rgbTriple.first, rgbTriple.second, rgbTriple.third)
-        return rgbTrip
+        return rgb2xyz(rgbTriple.first, rgbTriple.second, rgbTriple.third)
     }
 
     fun rgbWithColor(color: Int): Triple<Double, Double, Double> {
