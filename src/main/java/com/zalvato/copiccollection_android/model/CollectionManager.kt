@@ -61,9 +61,8 @@ object CollectionManager {
         // With no saved file, the current contents are kept as they are.
         if (!file.exists()) return
 
-        val loadedNullable: Any? = JSONUnarchiver.unarchivedObjectWithFile(file)
         // If the root of the file is not a map, nothing is changed.
-        val dict = loadedNullable as? Map<*, *> ?: return
+        val dict = JSONUnarchiver.unarchivedObjectWithFile(file) as? Map<*, *> ?: return
 
         (dict["stockList"] as? List<Copic>)?.let {
             // Each section is replaced only when its key decodes to the expected type. Sections
