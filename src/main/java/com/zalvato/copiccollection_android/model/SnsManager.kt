@@ -45,11 +45,11 @@ object SnsManager {
         //日時をフォーマットする
         val date = Date()
         val formatter = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-        val utcDateString = formatter.format(date)
+        val dateString = formatter.format(date)
 
         // The name has one-second resolution; two images in the same second share a name and the
         // second overwrites the first file.
-        val fileName = "copic_$utcDateString.jpg"
+        val fileName = "copic_$dateString.jpg"
         val file = File(dir, fileName)
         try {
             file.createNewFile()
