@@ -45,14 +45,14 @@ class ShopMapFragment : Fragment() {
             map.setOnCameraMoveListener {
                 val bounds = map.projection.getVisibleRegion()
 
-                val intent = PreferenceManager.getDefaultSharedPreferences(context).edit()
+                val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
                 // Coordinates are stored as Float, so restored edges lose precision compared with
                 // the Double values read here.
-                intent.putFloat("ShopMapLastSouth", bounds.latLngBounds.southwest.latitude.toFloat())
-                intent.putFloat("ShopMapLastWest", bounds.latLngBounds.southwest.longitude.toFloat())
-                intent.putFloat("ShopMapLastNorth", bounds.latLngBounds.northeast.latitude.toFloat())
-                intent.putFloat("ShopMapLastEast", bounds.latLngBounds.northeast.longitude.toFloat())
-                intent.apply()
+                editor.putFloat("ShopMapLastSouth", bounds.latLngBounds.southwest.latitude.toFloat())
+                editor.putFloat("ShopMapLastWest", bounds.latLngBounds.southwest.longitude.toFloat())
+                editor.putFloat("ShopMapLastNorth", bounds.latLngBounds.northeast.latitude.toFloat())
+                editor.putFloat("ShopMapLastEast", bounds.latLngBounds.northeast.longitude.toFloat())
+                editor.apply()
             }
 
             var latSouth = PreferenceManager.getDefaultSharedPreferences(context).getFloat("ShopMapLastSouth", 0.0f).toDouble()
