@@ -172,8 +172,8 @@ class SnsFragment: Fragment(), CopicFragmentInterface {
         if (requestCode == REQUEST_IMAGE) {
             // A missing extra counts as false, so the grid is rebuilt only when the camera screen
             // explicitly asks for it.
-            data?.getBooleanExtra("needsRefresh", false)?.let { needsResresh ->
-                if (needsResresh) {
+            data?.getBooleanExtra("needsRefresh", false)?.let { needsRefresh ->
+                if (needsRefresh) {
                     this.refresh()
                 }
             }
