@@ -45,7 +45,7 @@ class BuyStatusViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var positionType: PositionType = PositionType.TOP
         set(value) {
             field = value
-            updateBakcgroundImageView()
+            updateBackgroundImageView()
         }
 
     /**
@@ -65,7 +65,7 @@ class BuyStatusViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         buyButton.setImageResource(if (bought) R.drawable.browse_penicon_buy_sl else R.drawable.browse_penicon_buy)
     }
 
-    private fun updateBakcgroundImageView() {
+    private fun updateBackgroundImageView() {
         val backgroundImageView = itemView.findViewById<ImageView>(R.id.backgroundImageView)
         // The when has no else, so adding a PositionType will not compile until a background is
         // picked for it.
