@@ -111,7 +111,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
             })
 
             requireView().findViewById<Button>(R.id.addToBuyButton).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val activity = this@MeterFragment.activity as? AdjustActivity
 
                     activity?.colorMaps?.forEach colorMaps@{ colorMap ->
@@ -148,7 +148,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
             })
 
             requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val fragmentManager = this@MeterFragment.fragmentManager
                     fragmentManager?.beginTransaction()?.remove(this@MeterFragment)?.commit()
                 }

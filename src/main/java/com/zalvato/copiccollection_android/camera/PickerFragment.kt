@@ -265,10 +265,10 @@ class PickerFragment: Fragment() {
 
         // detect the current color
         colorListScrollView.setOnScrollChangeListener(object: View.OnScrollChangeListener {
-            override fun onScrollChange(p0: View?, p1: Int, p2: Int, p3: Int, p4: Int) {
-                // p1 and p3 are the new and old scrollX; a change of at most one density unit
-                // counts as the scroll having settled, and only then is the centred color chosen.
-                val gap = abs(p1-p3).toFloat()
+            override fun onScrollChange(v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+                // A change of scrollX of at most one density unit counts as the scroll having
+                // settled, and only then is the centred color chosen.
+                val gap = abs(scrollX-oldScrollX).toFloat()
                 if (gap <= resources.displayMetrics.density) {
                     detectSelectedColor()
                 }
@@ -647,7 +647,7 @@ class PickerFragment: Fragment() {
             categoryTextViewLayout.addView(textView)
             categoryTextViews.add(textView)
             textView.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // select the first color of the category
                     val colorId = category.colorIds.first()
                     selectedColor = CopicManager.colorWithColorId(colorId)
