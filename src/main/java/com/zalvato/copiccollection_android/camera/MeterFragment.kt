@@ -241,9 +241,9 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
 
         val colorList = ArrayList<Map<String, Any>>()
 
-        // The distance from white (-1 as ARGB) to black is used as the largest possible distance,
+        // The distance from white to black is used as the largest possible distance,
         // so each normalised value lies in 0..1 and 1 means as far as black is from white.
-        val max = CopicManager.distance(-1, Color.BLACK)
+        val max = CopicManager.distance(Color.WHITE, Color.BLACK)
 
         CopicManager.copicColors.forEach {
             val d = CopicManager.distance(color, it.color)
