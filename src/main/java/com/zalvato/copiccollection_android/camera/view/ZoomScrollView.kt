@@ -3,7 +3,6 @@ package com.zalvato.copiccollection_android.camera.view
 import android.content.Context
 import android.graphics.PointF
 import android.util.AttributeSet
-import android.util.DisplayMetrics
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -26,7 +25,6 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
     var contentOffset: PointF = PointF(0.0f, 0.0f)
         get
         set(offset) {
-            val displayMetrics: DisplayMetrics = context.resources.displayMetrics
             zoomView?.let { zoomView ->
                 var maxOffsetX = -(zoomView.width - width / zoomScale)
                 if (maxOffsetX > 0.0f) {
@@ -60,9 +58,8 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                 zoomView.translationY = (zoomScale * height - height) * 0.5f + contentOffset.y * zoomScale
 
                 // Notify
-                val arg = this@ZoomScrollView
                 delegate?.get()?.let { delegate ->
-                    delegate.zoomScrollViewDidChangeContentOffset(arg)
+                    delegate.zoomScrollViewDidChangeContentOffset(this@ZoomScrollView)
                 }
             }
         }
@@ -91,9 +88,8 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                 zoomView.scaleX = scale
                 zoomView.scaleY = scale
 
-                val arg = this@ZoomScrollView
                 delegate?.get()?.let { delegate ->
-                    delegate.zoomScrollViewDidChangeZoomScale(arg)
+                    delegate.zoomScrollViewDidChangeZoomScale(this@ZoomScrollView)
                 }
             }
         }
@@ -132,8 +128,7 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                 isFlingCanceled = true
 
                 this@ZoomScrollView.delegate?.get()?.let { delegate ->
-                    val arg = this@ZoomScrollView
-                    delegate.zoomScrollViewWillBeginDragging(arg)
+                    delegate.zoomScrollViewWillBeginDragging(this@ZoomScrollView)
                 }
                 return true
             }
@@ -238,8 +233,7 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                 beginFocusOffset.y = -contentOffset.y + beginFocus.y / zoomScale
 
                 delegate?.get()?.let { delegate ->
-                    val arg = this@ZoomScrollView
-                    delegate.zoomScrollViewWillBeginZooming(arg)
+                    delegate.zoomScrollViewWillBeginZooming(this@ZoomScrollView)
                 }
 
                 return true
@@ -273,8 +267,7 @@ class ZoomScrollView(context: Context, attrs: AttributeSet?, defStyle: Int) : Re
                 this@ZoomScrollView.isZooming = false
 
                 delegate?.get()?.let { delegate ->
-                    val arg = this@ZoomScrollView
-                    delegate.zoomScrollViewDidEndZooming(arg)
+                    delegate.zoomScrollViewDidEndZooming(this@ZoomScrollView)
                 }
             }
         })
