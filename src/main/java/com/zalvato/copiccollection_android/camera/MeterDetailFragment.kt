@@ -71,9 +71,7 @@ class MeterDetailFragment : Fragment() {
             val recyclerView: RecyclerView = this.view!!.findViewById(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(activity)
 
-            val recyclerAdapter = _RecyclerAdapter()
-            val recyclerView2: RecyclerView = this.view!!.findViewById(R.id.recyclerView)
-            recyclerView2.adapter = recyclerAdapter
+            recyclerView.adapter = _RecyclerAdapter()
 
             reloadData()
             updateColorSampleImage(true)
