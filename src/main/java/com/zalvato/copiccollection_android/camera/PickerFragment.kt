@@ -717,7 +717,6 @@ class PickerFragment: Fragment() {
 
     private fun updateCategoryTextViews() {
         val resources = this.resources ?: return
-        resources.getDisplayMetrics()
 
         // determine the current color id
         val centerX = colorListScrollView.scrollX + colorListScrollView.width / 2
