@@ -220,12 +220,12 @@ class CameraFragment : Fragment() {
                     val documentId = DocumentsContract.getDocumentId(this) ?: return
                     // Document IDs look like "image:42"; the part after the last colon ("42") is
                     // used as the MediaStore _ID.
-                    val columnName = documentId.split(":").last()
+                    val mediaId = documentId.split(":").last()
                     var cursor = cr.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         arrayOf(MediaStore.Images.Media.DATA),
                         MediaStore.MediaColumns._ID + "=?",
-                        arrayOf(columnName), null
+                        arrayOf(mediaId), null
                     ) ?: return
                     // No matching row (a download or cloud document) leaves imageFileName null, so
                     // no copy is made; AdjustActivity still opens on the document's URI.
