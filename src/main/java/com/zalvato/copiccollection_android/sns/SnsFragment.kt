@@ -1,5 +1,6 @@
 package com.zalvato.copiccollection_android.sns
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -221,7 +222,7 @@ class SnsFragment: Fragment(), CopicFragmentInterface {
     private fun checkIsAvailableExternalStorage(): Boolean {
         // With no context, this reports storage as unavailable.
         context?.let {
-            if(ActivityCompat.checkSelfPermission(it, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED){
+            if(ActivityCompat.checkSelfPermission(it, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 return true
             }
         }
@@ -230,8 +231,8 @@ class SnsFragment: Fragment(), CopicFragmentInterface {
 
     private fun showNotAvailableExternalStorageAlert() {
         // The rationale result is not used. The permission is requested directly every time.
-        this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")
-        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE)
+        this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE)
     }
 
     inner class _ItemDecoration(private var space: Int): RecyclerView.ItemDecoration() {
