@@ -111,7 +111,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
             })
 
             requireView().findViewById<Button>(R.id.addToBuyButton).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val activity = this@MeterFragment.activity as? AdjustActivity
 
                     activity?.colorMaps?.forEach colorMaps@{ colorMap ->
@@ -148,7 +148,7 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
             })
 
             requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val fragmentManager = this@MeterFragment.fragmentManager
                     fragmentManager?.beginTransaction()?.remove(this@MeterFragment)?.commit()
                 }
@@ -241,9 +241,9 @@ class MeterFragment : Fragment(), ZoomScrollViewDelegate {
 
         val colorList = ArrayList<Map<String, Any>>()
 
-        // The distance from white (-1 as ARGB) to black is used as the largest possible distance,
+        // The distance from white to black is used as the largest possible distance,
         // so each normalised value lies in 0..1 and 1 means as far as black is from white.
-        val max = CopicManager.distance(-1, Color.BLACK)
+        val max = CopicManager.distance(Color.WHITE, Color.BLACK)
 
         CopicManager.copicColors.forEach {
             val d = CopicManager.distance(color, it.color)
