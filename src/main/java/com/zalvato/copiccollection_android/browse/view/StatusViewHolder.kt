@@ -39,7 +39,7 @@ class StatusViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var positionType = PositionType.TOP
         set(value) {
             field = value
-            updateBakcgroundImageView()
+            updateBackgroundImageView()
         }
 
     init {
@@ -89,7 +89,7 @@ class StatusViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
     }
 
-    private fun updateBakcgroundImageView() {
+    private fun updateBackgroundImageView() {
         val resId = when(this.positionType) {
             PositionType.TOP -> R.drawable.browse_cell_bg_top
             PositionType.MIDDLE -> R.drawable.browse_cell_bg_middle
