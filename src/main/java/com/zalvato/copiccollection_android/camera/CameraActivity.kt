@@ -11,11 +11,11 @@ class CameraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.camera_activity)
 
-        val cameraFragment = CameraFragment()
         // replace rather than add means a second onCreate never stacks another CameraFragment in
         // the container; a recreated activity keeps its restored one, which gets the camera app's
         // result.
         if (savedInstanceState == null) {
+            val cameraFragment = CameraFragment()
             supportFragmentManager.beginTransaction().replace(R.id.container, cameraFragment).commit()
         }
 
